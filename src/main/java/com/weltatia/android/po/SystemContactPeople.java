@@ -1,0 +1,8 @@
+package com.weltatia.android.po;
+
+public class SystemContactPeople {
+
+	public int id;
+	public String name;
+	
+}

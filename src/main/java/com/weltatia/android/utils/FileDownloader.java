@@ -1,0 +1,47 @@
+package com.weltatia.android.utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class FileDownloader {
+	
+	/**
+	 * Synchronized, so one instance runs one download at a time. Connect and read timeouts are 30
+	 * s each. Returns the size of the written file in bytes, or -1 on any exception.
+	 */
+	public synchronized long downloadFile(String sourceUrl, String destFilePath){
+		
+		try{
+	        HttpParams HttpParameters = new BasicHttpParams();
+	        int timeoutConnection = 30000;  
+    		HttpConnectionParams.setConnectionTimeout(HttpParameters, timeoutConnection);  
+    		int timeoutSocket = 30000;  
+    		HttpConnectionParams.setSoTimeout(HttpParameters, timeoutSocket);  
+
+	        HttpClient client = new DefaultHttpClient(HttpParameters);
+
+	        HttpGet httpget = new HttpGet(sourceUrl);
+	        httpget.setParams(HttpParameters);
+	        HttpResponse response = client.execute(httpget);
+	        File tFile= new File(destFilePath);
+	        HttpEntity entity = response.getEntity();
+	        entity.writeTo(new FileOutputStream(tFile));
+
+	        client.getConnectionManager().shutdown();
+	            
+	        return tFile.length();
+		}catch(Exception e){
+			e.printStackTrace();
+			return -1;
+		}
+	}
+}
