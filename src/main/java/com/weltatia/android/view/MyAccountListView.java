@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltatia.android.R;
-import com.weltatia.android.view.adapter.SectionAdapter;
+import com.weltatia.android.view.SectionedAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class MyAccountListView extends ListView
     
     private Context context = null;
     
-    private SectionAdapter sectionAdapter = null;
+    private SectionedAdapter sectionAdapter = null;
     
     public interface IClickItem
     {
@@ -87,7 +87,7 @@ public class MyAccountListView extends ListView
 				new ArrayList<String>());
 		// The header inflater casts context to Activity, so this view must be built with an
 		// Activity context.
-		sectionAdapter = new SectionAdapter()
+		sectionAdapter = new SectionedAdapter()
 	    {
 	    	protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) 
     		{
@@ -104,8 +104,8 @@ public class MyAccountListView extends ListView
 		
 		// Adding the info section first places it above the manager section. The click position
 		// mapping below relies on this order.
-		sectionAdapter.addSection(context.getResources().getString(R.string.myaccount_section_changeinfo), infoAdapter);
-		sectionAdapter.addSection(context.getResources().getString(R.string.myaccount_section_manageaccount), managerAdapter);
+		sectionAdapter.putSection(context.getResources().getString(R.string.myaccount_section_changeinfo), infoAdapter);
+		sectionAdapter.putSection(context.getResources().getString(R.string.myaccount_section_manageaccount), managerAdapter);
 		
         setOnItemClickListener(onListItemClicked);
         

@@ -1,0 +1,62 @@
+package com.weltatia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.weltatia.android.service.UserService;
+import com.weltatia.android.utils.SystemEnvironment;
+import com.weltatia.stubs.MessengerServer;
+import com.weltatia.stubs.PhoneProviders;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What every test starts from: the server stand-in on a free loopback port with the app's SERVER
+ * setting pointed at it, the stand-in providers registered, and no stored user.
+ */
+public class AppHarness {
+
+	public static MessengerServer server;
+
+	public static Application start() {
+		server = MessengerServer.start(0, null, null, 0, null);
+		PhoneProviders.register();
+		Application app = RuntimeEnvironment.getApplication();
+		SystemEnvironment.setProperty(app, "SERVER", "http://127.0.0.1:" + server.getPort());
+		UserService.setIsInit(false);
+		return app;
+	}
+
+	public static void stop() {
+		server.stop();
+	}
+
+	/** Registers the phone as a user, as the sign-up does, both here and on the server. */
+	public static void signUp(Application app, String countryCode, String number) throws Exception {
+		UserService.init(app);
+		UserService.setMobilePhone(countryCode, number);
+		SplashActivity.bind("test-device", countryCode, number);
+	}
+
+	/** Runs the main looper, while the app's threads work, until the condition holds (10 s at most). */
+	public static boolean idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+}
