@@ -52,6 +52,11 @@ public class AppStart {
 	public void start() throws Exception {
 		int port = Integer.getInteger("start.port", 8080);
 		MessengerServer server = MessengerServer.start(port, file("start.properties"), file("start.plugins"), Integer.getInteger("start.versionCode", 0), file("start.apk"));
+		try {
+			server.listen(80);
+		} catch (java.io.IOException e) {
+			System.out.println("port 80 is busy: avatars are not served");
+		}
 		PhoneProviders.register();
 		Application app = RuntimeEnvironment.getApplication();
 		SystemEnvironment.setProperty(app, "SERVER", "http://127.0.0.1:" + port);
