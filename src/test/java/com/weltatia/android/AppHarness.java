@@ -16,8 +16,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What every test starts from: the server stand-in on a free loopback port (and port 80, for the
- * avatar hosts) with the app's SERVER setting pointed at it, the stand-in providers registered, and no stored user.
+ * What every test starts from: the server stand-in on a free loopback port with the app's SERVER
+ * setting pointed at it, the stand-in providers registered, and no stored user.
  */
 public class AppHarness {
 
@@ -30,7 +30,6 @@ public class AppHarness {
 	/** With the server's /properties, /getplugins and /checkversion answers from these. */
 	public static Application start(java.io.File properties, java.io.File plugins, int versionCode, java.io.File apk) {
 		server = MessengerServer.start(0, properties, plugins, versionCode, apk);
-		listenOnPort80();
 		PhoneProviders.register();
 		Application app = RuntimeEnvironment.getApplication();
 		SystemEnvironment.setProperty(app, "SERVER", "http://127.0.0.1:" + server.getPort());
@@ -38,14 +37,18 @@ public class AppHarness {
 		return app;
 	}
 
-	/** The avatar hosts are mapped to 127.0.0.1 (stubs/hosts) and called without a port. */
-	private static void listenOnPort80() {
+	/**
+	 * For tests that fetch avatars: the avatar hosts are mapped to 127.0.0.1 (stubs/hosts) and
+	 * called without a port, so the server also listens on port 80 (waiting while another run
+	 * holds it).
+	 */
+	public static void serveAvatarHosts() {
 		for (int i = 0; ; i++) {
 			try {
 				server.listen(80);
 				return;
 			} catch (java.io.IOException e) {
-				if (i == 100) {
+				if (i == 1200) {
 					throw new IllegalStateException("port 80 stays busy", e);
 				}
 				try {

@@ -213,24 +213,28 @@ public class CheckFreshNewsService extends Service {
 					new ContactsService().findFriendMD5Asyn(this, new ContactsService.IFindFriend() {
 						@Override
 						public void find(ArrayList<String> contactList) {							
+							// Called after the service may have stopped and closed its adapters, so it opens its own.
+							SystemTaskDBAdapter taskDBAdapter = new SystemTaskDBAdapter(mCall) ;
+							taskDBAdapter.open() ;
 							for(String number : contactList){
  								String formatNumber = PhoneNumberFormater.format(number, mCall);
 								
 								ContentValues bodyValues = new ContentValues();
 								bodyValues.put("type", 2);
 								bodyValues.put("content", formatNumber);
-								systemDBAdapter.insertSystemTask(bodyValues);
+								taskDBAdapter.insertSystemTask(bodyValues);
 								
 								ContentValues headValues = new ContentValues();
 								headValues.put("type", 1);
 								headValues.put("content", formatNumber);
-								systemDBAdapter.insertSystemTask(headValues);
+								taskDBAdapter.insertSystemTask(headValues);
 							}	
 							
 							ContentValues bodyValues = new ContentValues();
 							bodyValues.put("type", 2);
 							bodyValues.put("content", "YX:小Y助手");
-							systemDBAdapter.insertSystemTask(bodyValues);
+							taskDBAdapter.insertSystemTask(bodyValues);
+							taskDBAdapter.close() ;
 							
 							Intent serviceIntent = new Intent(mCall, SystemTaskService.class);
 							startService(serviceIntent);							

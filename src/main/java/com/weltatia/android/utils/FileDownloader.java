@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -16,7 +17,8 @@ public class FileDownloader {
 	
 	/**
 	 * Synchronized, so one instance runs one download at a time. Connect and read timeouts are 30
-	 * s each. Returns the size of the written file in bytes, or -1 on any exception.
+	 * s each. Returns the size of the written file in bytes, or -1 when the server answers other
+	 * than 200 (nothing is written then) or on any exception.
 	 */
 	public synchronized long downloadFile(String sourceUrl, String destFilePath){
 		
@@ -32,6 +34,9 @@ public class FileDownloader {
 	        HttpGet httpget = new HttpGet(sourceUrl);
 	        httpget.setParams(HttpParameters);
 	        HttpResponse response = client.execute(httpget);
+	        if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+	        	return -1;
+	        }
 	        File tFile= new File(destFilePath);
 	        HttpEntity entity = response.getEntity();
 	        entity.writeTo(new FileOutputStream(tFile));
