@@ -890,9 +890,7 @@ public class SplashActivity extends Activity {
 	
 	/**
 	 * The first run, when the stored time is 0, resets contacts and stores the current time. Later
-	 * runs compare Date.getDay() values, which are weekdays 0 to 6. Example: stored Monday (1) and
-	 * today Wednesday (3) gives 2 > 1, so contacts are reset. Stored Saturday (6) and today Monday
-	 * (1) gives -5, so there is no reset.
+	 * runs reset them again once more than a day has passed since the stored time.
 	 */
 	private void setMyContactsInDatabase(){
 		long lastCheckTime = GlobalSharePreference.getLong(this, 1);
@@ -901,9 +899,7 @@ public class SplashActivity extends Activity {
 			GlobalSharePreference.setLong(this, 1, new Date().getTime());
 			return;
 		}else{
-			int h = (new Date(lastCheckTime)).getDay();
-			int nh = (new Date()).getDay();
-			if((nh - h) > 1){
+			if(new Date().getTime() - lastCheckTime > 24 * 60 * 60 * 1000L){
 				contactModel.resetContacts(null);
 				GlobalSharePreference.setLong(this, 1, new Date().getTime());
 				return;
