@@ -3,10 +3,14 @@ package com.weltatia.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 
@@ -89,6 +93,17 @@ public class PhoneProviders extends ContentProvider {
 			db.execSQL(sql);
 		}
 		return true;
+	}
+
+	/**
+	 * MediaStore.scanFile (the platform calls it for a camera's file:// output) gives the file's
+	 * Uri back.
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+		return out;
 	}
 
 	@Override
