@@ -355,7 +355,7 @@ public class CreateMessageActivity2 extends Activity {
 		
 		int recv = checkForSendMessage();
 		if(recv<0){
-			this.finish();
+			return;
 		}else{
 			recv = prepareMessagesForSend();
 			if (recv<0) {
@@ -421,6 +421,9 @@ public class CreateMessageActivity2 extends Activity {
 				}else if (attachment.startsWith("@tag[json:attachment]")) {
 					String json_str=attachment.replaceFirst("@tag\\[json\\:attachment\\]", "");
 					attachmentJSONObject =new JSONObject(json_str);
+				}else {
+					attachmentJSONObject=new JSONObject();
+					attachmentJSONObject.put("filePath", attachment);
 				}
 				if (attachmentJSONObject!=null) {
 					attachments.put(attachmentJSONObject);

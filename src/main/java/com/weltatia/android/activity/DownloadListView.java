@@ -103,20 +103,6 @@ public class DownloadListView extends ListView{
 	public void getDownloads(MyMessageDataBaseAdapter messageDBAdapter, ContactDBAdapter contactDBAdapter, IGetDownloads iGetDownloads) {
 		this.downloads = messageDBAdapter.getDownloadItems();
 		for(MyDownloadItem item : this.downloads) {
-			if(item.getSender().equals(UserService.getMobilePhone())) {
-				item.setSender(context.getResources().getString(R.string.displayname_myself));
-			} else {
-				String sender = ContactsUtils.getContactNameByNumber(item.getSender(), contactDBAdapter);
-				if(sender == null) {
-					sender = item.getSender();
-					// With no contact name, every "YX:" in the number is removed, not only a
-					// leading one.
-					if(sender.startsWith("YX:"))
-						sender = sender.replace("YX:", "");
-				}
-				item.setSender(sender);
-			}
-			
 			// Receivers are comma-separated. Blank entries are skipped.
 			String[] receivers = item.getReceiver().split(",");
 			StringBuilder sb = new StringBuilder();
@@ -138,6 +124,23 @@ public class DownloadListView extends ListView{
 			// Each name is appended with a leading comma, and the first comma is dropped. For
 			// example, ",Me,Bob" becomes "Me,Bob". No receivers gives "".
 			item.setReceiver(sb.toString().replaceFirst(",", ""));
+			
+			if(item.getSender().equals(UserService.getMobilePhone())) {
+				// The contact order takes the other party from getOtherName, which knows an own item
+				// only by the number, so the named receivers are cached before the sender becomes "Me".
+				item.getOtherName();
+				item.setSender(context.getResources().getString(R.string.displayname_myself));
+			} else {
+				String sender = ContactsUtils.getContactNameByNumber(item.getSender(), contactDBAdapter);
+				if(sender == null) {
+					sender = item.getSender();
+					// With no contact name, every "YX:" in the number is removed, not only a
+					// leading one.
+					if(sender.startsWith("YX:"))
+						sender = sender.replace("YX:", "");
+				}
+				item.setSender(sender);
+			}
 		}
 		// setAdapter runs through ActionHandler, so it happens on the thread whose looper the
 		// handler bound to when this view was created.

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weltatia.android.R;
+import com.weltatia.android.bgservice.CheckFreshNewsService;
 import com.weltatia.android.controller.activity.MessageSessionActivity;
 import com.weltatia.android.controller.service.SendMessageService;
 import com.weltatia.android.controller.service.SystemTaskService;
@@ -247,23 +248,21 @@ public class MainActivity3 extends Activity {
 		
 		currentButton2.setEnabled(false);
 		
-		// Periodic alarm that polls for new messages; the stored frequency is parsed but a fixed 30 s is used
+		// Periodic alarm that polls for new messages every stored number of minutes
 		Intent intent = new Intent(this, YouXCheckFreshNewsReceiver.class);  
         // The same request code and intent give the same PendingIntent on every launch, so cancel
         // clears an alarm left from an earlier start before a new one is set.
         PendingIntent sender = PendingIntent.getBroadcast(this,0, intent,0);  
-        // The first run is 10 s after now; later runs come every fre * 1000 ms, so 30000 ms for
-        // 30.
+        // The first run is 10 s after now; later runs come every fre minutes, so 60000 ms for 1.
         long firstime = SystemClock.elapsedRealtime() + 10 * 1000;  
         SharedPreferences mPrefs = getSharedPreferences(getPackageName() + "_preferences",0);  
         String frequency = mPrefs.getString("fetch_fresh_news_frequency","1");  
         // A non-numeric stored value makes parseInt throw NumberFormatException here.
         int fre = Integer.parseInt(frequency);  
-        fre = 30;
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);  
         am.cancel(sender);  
         if(fre > 0){  
-	        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstime,fre * 1000,sender);  
+	        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstime,fre * 60 * 1000,sender);  
         }
 	}
 
@@ -294,6 +293,7 @@ public class MainActivity3 extends Activity {
 				switch (callBack) {
 				case 1:
 					this.mainMessageListView.clearList();
+					this.mainMessageListView.notifyDataSetChanged();
 					break;
 				case 2:
 					UserService.setIsInit(false);
@@ -390,14 +390,15 @@ public class MainActivity3 extends Activity {
 	}
 	
 	/**
-	 * Rebuilds the single row for one address from app messages with that exact address and from
-	 * SMS under any raw number mapped to it. If neither source has anything, the row is removed.
+	 * Rebuilds the single row for one address from app messages of thread 0 with that exact
+	 * address and from SMS under the address or any raw number mapped to it. If neither source has
+	 * anything, the row is removed.
 	 */
 	private void refreshMainMessageList(String addr){
     	ArrayList<MyMessageItem3> dbMessagesArray;
     	// String.valueOf turns a null address into the text "null", and sqlEscapeString quotes it,
     	// so a null address yields an empty match rather than an exception.
-    	String selection = "address=" + DatabaseUtils.sqlEscapeString(String.valueOf(addr));
+    	String selection = "thread_id=0 AND address=" + DatabaseUtils.sqlEscapeString(String.valueOf(addr));
 		String orderBy = "date DESC";
 		dbMessagesArray = this.mDataBaseAdapter.getMessage3sBySelectionAndOrder(selection, orderBy);
 		
@@ -874,7 +875,7 @@ public class MainActivity3 extends Activity {
     					// A thread id above 0 deletes the whole thread. Otherwise only
     					// address-keyed app messages for the listed addresses are deleted, giving
     					// for example thread_id=0 AND (address='a' OR address='b'), plus the
-    					// system SMS under every raw number mapped to each address.
+    					// system SMS under each address and every raw number mapped to it.
     					if (threadId > 0) {
     						mDataBaseAdapter.deleteMessage3ByThreadId(threadId);
     						mainMessageListView.removeByThreadId(threadId);
@@ -892,6 +893,7 @@ public class MainActivity3 extends Activity {
 								mDataBaseAdapter.deleteMessage3BySelection(selectionSB.toString());
 								for (String addr : addresses) {
 									ArrayList<String> numbers = mDataBaseAdapter.getNumbersByMapForFormatValue(addr);
+									numbers.add(addr);
 									SMSMessageUtils.deleteSMSMessageByNumbers(MainActivity3.this, numbers);
 									mainMessageListView.removeByAddress(addr);
 								}
@@ -1170,6 +1172,7 @@ public class MainActivity3 extends Activity {
 	private View.OnClickListener onFreshMessageButtonClicked = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			startService(new Intent(MainActivity3.this, CheckFreshNewsService.class));
 		}
 	};
 	
@@ -1504,9 +1507,8 @@ public class MainActivity3 extends Activity {
 								}
 							}
 		        	    	}
-						
+						FileUtils.open(MainActivity3.this, path);
 					}
-					FileUtils.open(MainActivity3.this, path);
 					dialog.dismiss();
 				}
 			}).start();
@@ -1629,7 +1631,10 @@ public class MainActivity3 extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		
+		menu.add(1, 3, 0, R.string.action_findfriend).setIcon(R.drawable.optionmenu_findfriend);
+		menu.add(2, 5, 0, R.string.action_time_order).setIcon(R.drawable.optionmenu_order_date);
+		menu.add(2, 6, 1, R.string.action_type_order).setIcon(R.drawable.optionmenu_order_type);
+		menu.add(2, 7, 2, R.string.action_contacts_order).setIcon(R.drawable.optionmenu_order_contacts);
 		return true;
 	}
 	
