@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -170,8 +171,8 @@ public class ContactsListView2 extends ListView {
 	};
 	
 	/**
-	 * Sections are rebuilt synchronously, but the adapter is attached later by the handler.
-	 * onGet(0) can therefore run before the list shows the new data.
+	 * Rows are rebuilt synchronously, but the sections are put and the adapter attached later by
+	 * the handler. onGet(0) can therefore run before the list shows the new data.
 	 */
 	public void getContacts(final Context context,final ContactDBAdapter contactDBAdapter,final IGetContacts iGetContacts){
 		
@@ -336,7 +337,7 @@ public class ContactsListView2 extends ListView {
 			}			
 		});		
 		
-		sectionedAdpater.putSection(getResources().getString(R.string.contacts_list_friends), new MyFriendAdapter(context, R.layout.userinfo_contactitem, friends));
+		putSection(getResources().getString(R.string.contacts_list_friends), new MyFriendAdapter(context, R.layout.userinfo_contactitem, friends));
 
 	}
 	
@@ -360,12 +361,12 @@ public class ContactsListView2 extends ListView {
 			myRecentContacts.add(contact);
 		}
 		
-		sectionedAdpater.putSection(getResources().getString(R.string.contacts_list_latestcontacts), new MyLastestContactAdapter(context, R.layout.userinfo_contactitem, myRecentContacts));
+		putSection(getResources().getString(R.string.contacts_list_latestcontacts), new MyLastestContactAdapter(context, R.layout.userinfo_contactitem, myRecentContacts));
 	}
 	
 	public void refreshGroupsList(){		
 		myGroups = ContactsUtils.getSystemGroups(context);
-		sectionedAdpater.putSection(getResources().getString(R.string.contacts_list_groups), new MyGroupAdapter(context, R.layout.groupitem, myGroups));
+		putSection(getResources().getString(R.string.contacts_list_groups), new MyGroupAdapter(context, R.layout.groupitem, myGroups));
 	}
 	
 	public void refreshCommonContactsList(final Context context,final ContactDBAdapter contactDBAdapter){
@@ -374,7 +375,20 @@ public class ContactsListView2 extends ListView {
 			ContactsUtils.refreshCommonContactsList(context);
 		}		
 		myCommonContacts = ContactsUtils.getMyContactsList(context,contactDBAdapter);
-		sectionedAdpater.putSection(getResources().getString(R.string.contacts_list_contacts), new MyContactAdapter(context, R.layout.userinfo_contactitem, myCommonContacts));
+		putSection(getResources().getString(R.string.contacts_list_contacts), new MyContactAdapter(context, R.layout.userinfo_contactitem, myCommonContacts));
+	}
+	
+	/**
+	 * The refreshes run on a worker thread, so the section is put on the view's thread, ahead of
+	 * the action 1 that follows: the shown adapter never changes under the list.
+	 */
+	private void putSection(final String caption, final Adapter adapter){
+		ActionHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				sectionedAdpater.putSection(caption, adapter);
+			}
+		});
 	}
 	
 	public void clear(){

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fixed "more" menu whose rows open the account, invite, settings, help, blog, feedback and about
- * screens.
+ * Fixed "more" menu whose rows open the account, invite, settings, help, blog, feedback, about and
+ * plugins screens.
  */
 public class MoreListView extends ListView {
 	private Context context = null;
@@ -56,6 +56,7 @@ public class MoreListView extends ListView {
 		menus.add(new MyMenu(context.getResources().getString(R.string.more_blog),R.drawable.twitter));
 		menus.add(new MyMenu(context.getResources().getString(R.string.more_suggest),R.drawable.suggest));
 		menus.add(new MyMenu(context.getResources().getString(R.string.more_about),R.drawable.about));
+		menus.add(new MyMenu(context.getResources().getString(R.string.more_plugin),R.drawable.plugins));
 		this.setAdapter(new MenuAdapter(context,R.layout.more_menuitem,menus));
 		this.setOnItemClickListener(new OnItemClickListener(){
 
@@ -106,6 +107,11 @@ public class MoreListView extends ListView {
 						//关于
 						Intent intent4 = new Intent(context,AboutUsActivity.class);
 						context.startActivity(intent4);
+						break;
+					case 7:
+						// plugins
+						Intent intent5 = new Intent(context,PluginsActivity.class);
+						context.startActivity(intent5);
 						break;
 					default:
 						break;

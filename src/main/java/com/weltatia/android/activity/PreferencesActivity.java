@@ -111,7 +111,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 							HttpURLConnection http = (HttpURLConnection)downloadUrl.openConnection();
 							http.setConnectTimeout(30*1000);
 							http.setReadTimeout(30*1000);
-							int contentLength = http.getContentLength();
+							final int contentLength = http.getContentLength();
 							InputStream is = http.getInputStream();
 
 							byte[] buffer = new byte[2048];
@@ -125,13 +125,24 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 							while ((length = is.read(buffer)) >= 0) {
 								fout.write(buffer, 0, length);
 								progress += length;
-								mProgressDialog.setMax(contentLength);
-								mProgressDialog.setProgress(progress);
+								final int done = progress;
+								ActionHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										mProgressDialog.setMax(contentLength);
+										mProgressDialog.setProgress(done);
+									}
+								});
 							}
 
 							is.close();
 							fout.close();
-							mProgressDialog.dismiss();
+							ActionHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mProgressDialog.dismiss();
+								}
+							});
 
 							Bundle bundle = new Bundle();
 							bundle.putString("apk", Environment.getExternalStorageDirectory().getAbsolutePath()+"/YouX.in/youxin.apk");
@@ -141,13 +152,23 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 							finish();
 						} catch (Exception e) {
 							e.printStackTrace();
-							mProgressDialog.setMessage(getResources().getString(R.string.splash_confirm_update_failed));
+							ActionHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mProgressDialog.setMessage(getResources().getString(R.string.splash_confirm_update_failed));
+								}
+							});
 							try {
 								Thread.sleep(3000);
 							} catch (Exception temp) {
 								temp.printStackTrace();
 							}
-							mProgressDialog.dismiss();
+							ActionHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mProgressDialog.dismiss();
+								}
+							});
 						}
 
 					}

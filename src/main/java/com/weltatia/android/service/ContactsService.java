@@ -375,6 +375,7 @@ public class ContactsService {
 							// The file is named after the user's phone without '+', and each line
 							// ends with CRLF.
 							File tempFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/YouX.in/" + UserService.getMobilePhone().replace("+", "") + ".txt");
+							tempFile.getParentFile().mkdirs();
 							BufferedWriter bw = new BufferedWriter( new FileWriter( tempFile ));
 							for(String str : contactsInfo){
 								bw.write( str + "\r\n" );
@@ -410,6 +411,7 @@ public class ContactsService {
 								}
 							}
 							
+							UserService.addFriends(hasfriendslist);
 							ifind.find(hasfriendslist);
 						} 
 						ifind.complete();

@@ -27,8 +27,6 @@ import org.json.JSONArray;
  * so the methods without a Context work after that.
  */
 public class UserService {
-	private static final int MAX_LAST_CONTACTS = 10;
-
 	private static Context context;
 	private static boolean isInit = false;
 	private static String countryCode;
@@ -103,14 +101,11 @@ public class UserService {
 	}
 
 	/**
-	 * Moves the number to the end of the recent contacts, keeping the last MAX_LAST_CONTACTS.
+	 * Moves the number to the end of the recent contacts.
 	 */
 	public static synchronized void contact(String number) {
 		lastContacts.remove(number);
 		lastContacts.add(number);
-		while (lastContacts.size() > MAX_LAST_CONTACTS) {
-			lastContacts.remove(0);
-		}
 		context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit()
 				.putString("lastContacts", new JSONArray(lastContacts).toString())
 				.commit();
@@ -125,6 +120,16 @@ public class UserService {
 
 	public static HashSet<String> getFriends() {
 		return friends;
+	}
+
+	/**
+	 * Adds the numbers that find-friends found (ContactsService) to the stored friends.
+	 */
+	public static synchronized void addFriends(ArrayList<String> numbers) {
+		friends.addAll(numbers);
+		context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit()
+				.putString("friends", new JSONArray(friends).toString())
+				.commit();
 	}
 
 	/**
