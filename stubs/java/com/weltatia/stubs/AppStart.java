@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -36,10 +38,11 @@ import org.robolectric.shadows.ShadowSmsManager;
  * The start (not a test): runs the app in Robolectric, its host here, as Android would. It starts
  * the server stand-in (stubs/MessengerServer) on -Dstart.port (default 8080), registers the
  * stand-in providers, points the SYS_INFOS "SERVER" setting at the stand-in, launches the
- * manifest's launcher activity and runs the main looper for -Dstart.seconds (default 20). Each
- * screen it reaches (an activity or a dialog) is printed as text and saved as a PNG under
- * target/screens. With -Dstart.phone=NUMBER it types that number into the sign-up dialog and plays
- * the radio: the verification SMS comes back from that number, as it does on a phone.
+ * manifest's launcher activity and runs the main looper for -Dstart.seconds (default 20), with
+ * alarms firing and started services running as Android would run them. Each screen it reaches
+ * (an activity or a dialog) is printed as text and saved as a PNG under target/screens. With -Dstart.phone=NUMBER it types that number into the sign-up dialog and plays
+ * the radio: the verification SMS comes back from that number, as it does on a phone. The last
+ * screen is shown again at the end, with what arrived meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +63,7 @@ public class AppStart {
 		PhoneProviders.register();
 		Application app = RuntimeEnvironment.getApplication();
 		SystemEnvironment.setProperty(app, "SERVER", "http://127.0.0.1:" + port);
+		ShadowAlarmManager.setAutoSchedule(true);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		show(activity, activity.getWindow().getDecorView());
@@ -74,6 +78,10 @@ public class AppStart {
 				shadowOf(Looper.getMainLooper()).idle();
 				show(activity, activity.getWindow().getDecorView());
 				continue;
+			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null && service.getComponent() != null) {
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
 			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -96,6 +104,8 @@ public class AppStart {
 				show(activity, activity.getWindow().getDecorView());
 			}
 		}
+		lastScreen = null;
+		show(activity, activity.getWindow().getDecorView());
 		server.stop();
 	}
 

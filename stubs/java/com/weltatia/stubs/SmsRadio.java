@@ -1,8 +1,11 @@
 package com.weltatia.stubs;
 
+import android.app.PendingIntent;
 import android.telephony.SmsManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,10 +14,21 @@ import org.robolectric.shadows.ShadowSmsManager;
 /**
  * Stand-in for the sending side of the phone's SMS radio: Robolectric's SmsManager records sent
  * messages, but on SDK 35 it has no telephony service to split a long text, so this splits it
- * into 160-character parts (70 when it is not ASCII). Registered in robolectric.properties.
+ * into 160-character parts (70 when it is not ASCII). It also keeps every text sent (Robolectric
+ * keeps the last one only). Registered in robolectric.properties.
  */
 @Implements(SmsManager.class)
 public class SmsRadio extends ShadowSmsManager {
+
+	/** Every text sent, as "to:text", since a test last cleared it. */
+	public static final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+
+	@Implementation
+	@Override
+	protected void sendTextMessage(String to, String sc, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
+		sent.add(to + ":" + text);
+		super.sendTextMessage(to, sc, text, sentIntent, deliveryIntent);
+	}
 
 	@Implementation
 	protected ArrayList<String> divideMessage(String text) {

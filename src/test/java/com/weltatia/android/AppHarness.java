@@ -3,8 +3,13 @@ package com.weltatia.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.weltatia.android.db.adapter.ContactDBAdapter;
+import com.weltatia.android.model.ContactModel;
 import com.weltatia.android.service.UserService;
 import com.weltatia.android.utils.SystemEnvironment;
 import com.weltatia.stubs.MessengerServer;
@@ -69,6 +74,29 @@ public class AppHarness {
 		UserService.init(app);
 		UserService.setMobilePhone(countryCode, number);
 		SplashActivity.bind("test-device", countryCode, number);
+	}
+
+	/** Adds a person with this mobile number to the phone's contacts; gives the person's id. */
+	public static long addPhoneContact(Application app, String name, String number) {
+		ContentValues person = new ContentValues();
+		person.put("name", name);
+		long id = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://contacts/people"), person));
+		ContentValues phone = new ContentValues();
+		phone.put("person", id);
+		phone.put("type", 2);
+		phone.put("number", number);
+		app.getContentResolver().insert(Uri.parse("content://contacts/phones"), phone);
+		return id;
+	}
+
+	/** Copies the phone's contacts into contact.db, as the start (SplashActivity) does. */
+	public static void cacheContacts(Application app) {
+		ContactDBAdapter contacts = new ContactDBAdapter(app);
+		contacts.open();
+		ContactModel model = new ContactModel(app);
+		model.init(contacts);
+		model.resetContacts(null);
+		contacts.close();
 	}
 
 	/** Runs the main looper, while the app's threads work, until the condition holds (10 s at most). */

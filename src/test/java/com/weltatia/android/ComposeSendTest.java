@@ -67,6 +67,8 @@ public class ComposeSendTest {
 	public void setUp() throws Exception {
 		app = AppHarness.start();
 		AppHarness.signUp(app, "+86", "13800000000");
+		// Robolectric keeps SmsManager.getDefault() for the whole sandbox, with the last text an earlier class sent
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	@After

@@ -78,9 +78,9 @@ public class ContactsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppHarness.start();
-		person("张三", "137 0000 0003");
-		long li = person("李四", "13700000001");
-		long wang = person("王五", "+86 137 0000 0002");
+		AppHarness.addPhoneContact(app, "张三", "137 0000 0003");
+		long li = AppHarness.addPhoneContact(app, "李四", "13700000001");
+		long wang = AppHarness.addPhoneContact(app, "王五", "+86 137 0000 0002");
 		ContentValues group = new ContentValues();
 		group.put("name", "同事");
 		long groupId = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://contacts/groups"), group));
@@ -101,8 +101,11 @@ public class ContactsTest {
 	@Test
 	public void contactsTabListsSectionsAndActsOnTapAndLongPress() throws Exception {
 		UserService.contact("+8613900000009");
+		AppHarness.cacheContacts(app);
+		ContactDBAdapter db = new ContactDBAdapter(app);
+		db.open();
 		ContactModel model = new ContactModel(app);
-		model.init(contactTable());
+		model.init(db);
 		model.insertCommonContact(model.getContentValues(null, null, "Nick", null, "+8613600000006", null), null);
 		MainActivity3 main = startMain(true);
 		ListView tab = openContactsTab(main);
@@ -129,7 +132,7 @@ public class ContactsTest {
 
 	@Test
 	public void groupTapOpensTheSelectorWhoseOkOpensTheComposer() throws Exception {
-		contactTable();
+		AppHarness.cacheContacts(app);
 		MainActivity3 main = startMain(true);
 		ListView tab = openContactsTab(main);
 		tab.performItemClick(row(tab, "同事"), position(tab, "同事"), 0);
@@ -150,7 +153,7 @@ public class ContactsTest {
 
 	@Test
 	public void contactSearchFindsByNameAndNumberAndActsOnTapAndLongPress() {
-		contactTable();
+		AppHarness.cacheContacts(app);
 		ActivityController<ContactSearchActivity> controller = Robolectric.buildActivity(ContactSearchActivity.class, search("李")).setup();
 		ContactSearchActivity activity = controller.get();
 		ListView list = (ListView) activity.findViewById(R.id.contact_search_listview);
@@ -226,28 +229,6 @@ public class ContactsTest {
 		}
 		assertTrue(contents.containsAll(Arrays.asList("1" + LI, "2" + LI, "1" + WANG, "2" + WANG)));
 		assertTrue(folder.isDirectory());
-	}
-
-	private long person(String name, String number) {
-		ContentValues p = new ContentValues();
-		p.put("name", name);
-		long id = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://contacts/people"), p));
-		ContentValues phone = new ContentValues();
-		phone.put("person", id);
-		phone.put("type", 2);
-		phone.put("number", number);
-		app.getContentResolver().insert(Uri.parse("content://contacts/phones"), phone);
-		return id;
-	}
-
-	/** The contact table as the start (SplashActivity) fills it from the phone's contacts. */
-	private ContactDBAdapter contactTable() {
-		ContactDBAdapter db = new ContactDBAdapter(app);
-		db.open();
-		ContactModel model = new ContactModel(app);
-		model.init(db);
-		model.resetContacts(null);
-		return db;
 	}
 
 	/** The main screen, with the automatic find-friends either just done (as if days ago) or due. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,8 +25,6 @@ import com.weltatia.android.activity.CreateMessageActivity2;
 import com.weltatia.android.activity.MainActivity3;
 import com.weltatia.android.db.MyDownload;
 import com.weltatia.android.db.MyMessageDataBaseAdapter;
-import com.weltatia.android.db.adapter.ContactDBAdapter;
-import com.weltatia.android.model.ContactModel;
 import com.weltatia.android.po.MyDownloadItem;
 import com.weltatia.android.utils.GlobalSharePreference;
 
@@ -73,15 +69,10 @@ public class DownloadsTest {
 		app = AppHarness.start();
 		AppHarness.signUp(app, "+86", "13800000000");
 		GlobalSharePreference.setLong(app, GlobalSharePreference.LAST_FIND_FRIENDS, System.currentTimeMillis());
-		contact("Alice", "13900000001");
-		contact("Bob", "13900000002");
-		contact("Carol", "13900000003");
-		ContactDBAdapter contacts = new ContactDBAdapter(app);
-		contacts.open();
-		ContactModel contactModel = new ContactModel(app);
-		contactModel.init(contacts);
-		contactModel.resetContacts(null);
-		contacts.close();
+		AppHarness.addPhoneContact(app, "Alice", "13900000001");
+		AppHarness.addPhoneContact(app, "Bob", "13900000002");
+		AppHarness.addPhoneContact(app, "Carol", "13900000003");
+		AppHarness.cacheContacts(app);
 
 		File root = new File(Environment.getExternalStorageDirectory(), "YouX.in");
 		attachments = new File(root, "YouX.in Attachments");
@@ -242,16 +233,5 @@ public class DownloadsTest {
 			out.write(bytes);
 		}
 		assertEquals(200, upload.getResponseCode());
-	}
-
-	private void contact(String name, String number) {
-		ContentValues person = new ContentValues();
-		person.put("name", name);
-		long id = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://contacts/people"), person));
-		ContentValues phone = new ContentValues();
-		phone.put("person", id);
-		phone.put("type", 2);
-		phone.put("number", number);
-		app.getContentResolver().insert(Uri.parse("content://contacts/phones"), phone);
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,8 +36,6 @@ import com.weltatia.android.controller.activity.MessageSessionActivity;
 import com.weltatia.android.controller.service.SendMessageService;
 import com.weltatia.android.controller.service.SystemTaskService;
 import com.weltatia.android.db.MyMessageDataBaseAdapter;
-import com.weltatia.android.db.adapter.ContactDBAdapter;
-import com.weltatia.android.model.ContactModel;
 import com.weltatia.android.model.MessageModel;
 import com.weltatia.android.po.MainMessageListItem;
 import com.weltatia.android.po.MyDownloadItem;
@@ -81,14 +78,9 @@ public class MainScreenTest {
 		app = AppHarness.start();
 		AppHarness.signUp(app, "+86", "13800000000");
 		GlobalSharePreference.setLong(app, GlobalSharePreference.LAST_FIND_FRIENDS, System.currentTimeMillis());
-		contact("Alice", "13900000001");
-		contact("Bob", "139 0000 0002");
-		ContactDBAdapter contacts = new ContactDBAdapter(app);
-		contacts.open();
-		ContactModel contactModel = new ContactModel(app);
-		contactModel.init(contacts);
-		contactModel.resetContacts(null);
-		contacts.close();
+		AppHarness.addPhoneContact(app, "Alice", "13900000001");
+		AppHarness.addPhoneContact(app, "Bob", "139 0000 0002");
+		AppHarness.cacheContacts(app);
 		db = new MyMessageDataBaseAdapter(app);
 		db.open();
 		model = new MessageModel(app);
@@ -369,16 +361,5 @@ public class MainScreenTest {
 		values.put("body", body);
 		values.put("read", read);
 		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
-	}
-
-	private void contact(String name, String number) {
-		ContentValues person = new ContentValues();
-		person.put("name", name);
-		long id = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://contacts/people"), person));
-		ContentValues phone = new ContentValues();
-		phone.put("person", id);
-		phone.put("type", 2);
-		phone.put("number", number);
-		app.getContentResolver().insert(Uri.parse("content://contacts/phones"), phone);
 	}
 }

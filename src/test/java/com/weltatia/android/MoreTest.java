@@ -10,17 +10,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -41,8 +37,6 @@ import com.weltatia.android.activity.PluginViewActivity;
 import com.weltatia.android.activity.PluginsActivity;
 import com.weltatia.android.activity.PreferencesActivity;
 import com.weltatia.android.controller.activity.YouXWebViewActivity;
-import com.weltatia.android.db.adapter.ContactDBAdapter;
-import com.weltatia.android.model.ContactModel;
 import com.weltatia.android.receiver.YouXCheckFreshNewsReceiver;
 import com.weltatia.android.service.IPlugin;
 import com.weltatia.stubs.SmsRadio;
@@ -62,37 +56,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MoreTest.RecordingSmsManager.class)
 public class MoreTest {
-
-	/** Keeps each SMS sent (ShadowSmsManager keeps the last). */
-	@Implements(SmsManager.class)
-	public static class RecordingSmsManager extends SmsRadio {
-		static final List<String> sent = new ArrayList<String>();
-
-		@Implementation
-		@Override
-		protected void sendTextMessage(String to, String sc, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-			sent.add(to + ":" + text);
-			super.sendTextMessage(to, sc, text, sentIntent, deliveryIntent);
-		}
-	}
 
 	private Application app;
 
 	private void start(File plugins, int versionCode, File apk) throws Exception {
 		app = AppHarness.start(null, plugins, versionCode, apk);
 		AppHarness.signUp(app, "+86", "13800000000");
-		RecordingSmsManager.sent.clear();
+		SmsRadio.sent.clear();
 	}
 
 	@After
@@ -130,22 +107,9 @@ public class MoreTest {
 	@Test
 	public void invitationSmsGoesToEachTickedContact() throws Exception {
 		start(null, 0, null);
-		for (String[] contact : new String[][] { { "Anna", "13900000001" }, { "Bert", "13900000002" } }) {
-			ContentValues person = new ContentValues();
-			person.put("name", contact[0]);
-			long id = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://contacts/people"), person));
-			ContentValues phone = new ContentValues();
-			phone.put("person", id);
-			phone.put("type", 2);
-			phone.put("number", contact[1]);
-			app.getContentResolver().insert(Uri.parse("content://contacts/phones"), phone);
-		}
-		ContactDBAdapter adapter = new ContactDBAdapter(app);
-		adapter.open();
-		ContactModel model = new ContactModel(app);
-		model.init(adapter);
-		model.resetContacts(null);
-		adapter.close();
+		AppHarness.addPhoneContact(app, "Anna", "13900000001");
+		AppHarness.addPhoneContact(app, "Bert", "13900000002");
+		AppHarness.cacheContacts(app);
 
 		InviteListActivity invite = Robolectric.buildActivity(InviteListActivity.class).setup().get();
 		clickRow((ListView) invite.findViewById(R.id.invitelist_listview), 1);
@@ -160,7 +124,7 @@ public class MoreTest {
 		assertTrue(AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& sent.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		String content = app.getString(R.string.invite_content);
-		assertEquals(List.of("+8613900000001:" + content, "+8613900000002:" + content), RecordingSmsManager.sent);
+		assertEquals(List.of("+8613900000001:" + content, "+8613900000002:" + content), SmsRadio.sent);
 	}
 
 	@Test

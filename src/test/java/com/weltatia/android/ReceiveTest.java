@@ -11,12 +11,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.weltatia.android.bgservice.CheckFreshNewsService;
@@ -110,17 +108,6 @@ public class ReceiveTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		return out.toByteArray();
-	}
-
-	private void contact(String name, String number) {
-		ContentValues person = new ContentValues();
-		person.put("name", name);
-		Uri uri = app.getContentResolver().insert(Uri.parse("content://contacts/people"), person);
-		ContentValues phone = new ContentValues();
-		phone.put("person", Long.parseLong(uri.getLastPathSegment()));
-		phone.put("type", 2);
-		phone.put("number", number);
-		app.getContentResolver().insert(Uri.parse("content://contacts/phones"), phone);
 	}
 
 	/** The alarm fires: its receiver starts the poll service, which runs until it stops itself and is destroyed. */
@@ -220,7 +207,7 @@ public class ReceiveTest {
 		body.write(jpeg());
 		body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"accessKey\"\r\n\r\nk\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		http("POST", "/uploadheadportrait", "multipart/form-data; boundary=" + boundary, body.toByteArray());
-		contact("Li Lei", "13900000000");
+		AppHarness.addPhoneContact(app, "Li Lei", "13900000000");
 
 		poll();
 		assertEquals("Nick", MyAccountService.getNickname(app));
@@ -239,7 +226,7 @@ public class ReceiveTest {
 
 	@Test
 	public void smsReceivedNotifiesWithTheContactsName() throws Exception {
-		contact("Li Lei", "13900000000");
+		AppHarness.addPhoneContact(app, "Li Lei", "13900000000");
 		ContactDBAdapter contacts = new ContactDBAdapter(app);
 		contacts.open();
 		ContactsUtils.setMyContactsInDatabase(app, contacts);

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,7 +20,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Contacts;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -81,7 +79,9 @@ public class SplashTest {
 	@Test
 	public void offlineUserOpensTheMainScreenWithContactsCachedInPinyinOrder() throws Exception {
 		app = AppHarness.start();
-		addContacts("张三", "13900000001", "Anna", "13900000002", "李四", "13900000003");
+		AppHarness.addPhoneContact(app, "张三", "13900000001");
+		AppHarness.addPhoneContact(app, "Anna", "13900000002");
+		AppHarness.addPhoneContact(app, "李四", "13900000003");
 		AppHarness.signUp(app, "+86", "13800000000");
 		goOffline();
 		Activity splash = launch();
@@ -92,7 +92,7 @@ public class SplashTest {
 	@Test
 	public void contactsCacheRefreshesWhenMoreThanADayPassedSinceASaturday() throws Exception {
 		app = AppHarness.start();
-		addContacts("Anna", "13900000002");
+		AppHarness.addPhoneContact(app, "Anna", "13900000002");
 		Calendar saturday = Calendar.getInstance();
 		saturday.add(Calendar.DATE, -2);
 		while (saturday.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
@@ -271,19 +271,6 @@ public class SplashTest {
 		HttpURLConnection http = (HttpURLConnection) url.openConnection();
 		http.setRequestMethod("POST");
 		return new String(http.getInputStream().readAllBytes()).equals("0");
-	}
-
-	private void addContacts(String... nameAndNumber) {
-		for (int i = 0; i < nameAndNumber.length; i += 2) {
-			ContentValues person = new ContentValues();
-			person.put(Contacts.People.NAME, nameAndNumber[i]);
-			long id = Long.parseLong(app.getContentResolver().insert(Contacts.People.CONTENT_URI, person).getLastPathSegment());
-			ContentValues phone = new ContentValues();
-			phone.put(Contacts.Phones.PERSON_ID, id);
-			phone.put(Contacts.Phones.TYPE, Contacts.Phones.TYPE_MOBILE);
-			phone.put(Contacts.Phones.NUMBER, nameAndNumber[i + 1]);
-			app.getContentResolver().insert(Contacts.Phones.CONTENT_URI, phone);
-		}
 	}
 
 	private List<String> cachedContacts() {

@@ -3,21 +3,13 @@ package com.weltatia.android.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.weltatia.android.SplashActivity;
 import com.weltatia.android.utils.Log;
 import com.weltatia.android.utils.PhoneNumberFormater;
-import com.weltatia.android.utils.SystemEnvironment;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 
 /**
@@ -133,9 +125,8 @@ public class UserService {
 	}
 
 	/**
-	 * Binds the stored number to this device with the server's /signup on a new thread, the way
-	 * SplashActivity.bind does, and stores the device id as userId. The callback runs on that
-	 * thread.
+	 * Binds the stored number to this device with the server's /signup (SplashActivity.bind) on a
+	 * new thread, and stores the device id as userId. The callback runs on that thread.
 	 */
 	public static void createUserAsyn(final ICreateUser callback) {
 		new Thread(new Runnable() {
@@ -151,20 +142,11 @@ public class UserService {
 				}
 				String uuid = SystemService.getDeviceID(context);
 				try {
-					HttpParams httpParams = new BasicHttpParams();
-					HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-					HttpConnectionParams.setSoTimeout(httpParams, 10000);
-					HttpClient httpclient = new DefaultHttpClient(httpParams);
-					HttpGet httpget = new HttpGet(SystemEnvironment.getURL(SystemEnvironment.SIGNUP_ACTION) + "?UUID=" + URLEncoder.encode(uuid, "UTF-8")
-							+ "&countryCode=" + URLEncoder.encode(countryCode, "UTF-8") + "&mobilePhone=" + URLEncoder.encode(number, "UTF-8"));
-					HttpResponse response = httpclient.execute(httpget);
-					int statusCode = response.getStatusLine().getStatusCode();
-					Log.i("YouX.in Messenger:UserService", "signup:" + statusCode);
-					if (statusCode == 200) {
+					if (SplashActivity.bind(uuid, countryCode, number)) {
 						context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().putString("userId", uuid).commit();
 						callback.onCreate();
 					} else {
-						callback.onFailed(statusCode, response.getStatusLine().getReasonPhrase());
+						callback.onFailed(0, "signup failed");
 					}
 				} catch (Exception e) {
 					Log.printStackTrace(e);
