@@ -128,25 +128,26 @@ public class FileUtils {
 	}
 
 	/**
-	 * The label an SMS shows in brackets before an attachment's link, e.g. "[图片]".
+	 * The label an SMS shows in brackets before an attachment's link, e.g. "[Picture]", in the
+	 * words of the file_ext_* strings.
 	 */
 	public static String getFileExtA(String path) {
 		if (path.endsWith(MAP_EXT)) {
-			return "位置";
+			return "Location";
 		}
 		String ext = getExt(path);
 		if (in(ext, IMAGE_EXTS)) {
-			return "图片";
+			return "Picture";
 		} else if (in(ext, VIDEO_EXTS)) {
-			return "视频";
+			return "Video";
 		} else if (in(ext, AUDIO_EXTS) || in(ext, RECORDING_EXTS)) {
-			return "音乐";
+			return "Music";
 		} else if (in(ext, DOCUMENT_EXTS)) {
-			return "文档";
+			return "Document";
 		} else if (ext.equals("apk")) {
-			return "程序";
+			return "Program";
 		}
-		return "文件";
+		return "File";
 	}
 
 	/**
