@@ -14,8 +14,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 /**
  * Stand-in for the sending side of the phone's SMS radio: Robolectric's SmsManager records sent
  * messages, but on SDK 35 it has no telephony service to split a long text, so this splits it
- * into 160-character parts (70 when it is not ASCII). It also keeps every text sent (Robolectric
- * keeps the last one only). Registered in robolectric.properties.
+ * into 160-character parts (70 when it is not ASCII). It also keeps every text the radio accepts,
+ * a multipart one joined whole (Robolectric keeps the last one only). Registered in
+ * robolectric.properties.
  */
 @Implements(SmsManager.class)
 public class SmsRadio extends ShadowSmsManager {
@@ -26,8 +27,15 @@ public class SmsRadio extends ShadowSmsManager {
 	@Implementation
 	@Override
 	protected void sendTextMessage(String to, String sc, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-		sent.add(to + ":" + text);
 		super.sendTextMessage(to, sc, text, sentIntent, deliveryIntent);
+		sent.add(to + ":" + text);
+	}
+
+	@Implementation
+	@Override
+	protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+		super.sendMultipartTextMessage(to, sc, parts, sentIntents, deliveryIntents);
+		sent.add(to + ":" + String.join("", parts));
 	}
 
 	@Implementation

@@ -198,7 +198,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void refreshShowsTheNicknameAndAvatarOfUserinfo() throws Exception {
+	public void refreshShowsAndStoresTheNicknameAndAvatarOfUserinfo() throws Exception {
 		AppHarness.serveAvatarHosts();
 		String server = "http://127.0.0.1:" + AppHarness.server.getPort();
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -220,6 +220,7 @@ public class AccountTest {
 		shadowOf(activity).clickMenuItem(0);
 		assertTrue(AppHarness.idleUntil(() -> text(activity, R.id.myaccount_nickname_value).equals("Jerry")));
 		assertEquals(50, shown(activity, R.id.myaccount_img_view).getWidth());
+		assertEquals("Jerry", MyAccountService.getNickname(app));
 	}
 
 	private Intent accountFromMainScreen(MainActivity3 main) {

@@ -28,12 +28,15 @@ import android.widget.TextView;
 import com.weltatia.android.activity.ContactsSelecterActivity;
 import com.weltatia.android.activity.CreateMessageActivity2;
 import com.weltatia.android.activity.FileExplorerActivity;
+import com.weltatia.android.activity.MainActivity3;
 import com.weltatia.android.bgservice.LocationService;
 import com.weltatia.android.controller.service.SendMessageService;
 import com.weltatia.android.db.MyMessageDataBaseAdapter;
+import com.weltatia.android.po.MainMessageListItem;
 import com.weltatia.android.po.MyMessageItem3;
 import com.weltatia.android.service.UserService;
 import com.weltatia.android.utils.FileUtils;
+import com.weltatia.android.utils.GlobalSharePreference;
 import com.weltatia.android.utils.SystemEnvironment;
 
 import java.io.File;
@@ -164,7 +167,10 @@ public class ComposeSendTest {
 	}
 
 	@Test
-	public void sendQueuesOneRowPerRecipientAndStartsTheService() {
+	public void sendQueuesOneRowPerRecipientAndTheGroupRowGoesOnceTheyAreSent() throws Exception {
+		SplashActivity.bind("other-device", "+86", "13900000000");
+		GlobalSharePreference.setLong(app, GlobalSharePreference.LAST_FIND_FRIENDS, System.currentTimeMillis());
+		ListView main = Robolectric.buildActivity(MainActivity3.class, new Intent(app, MainActivity3.class)).setup().get().findViewById(R.id.mymessagelist2);
 		CreateMessageActivity2 a = compose(new Intent().putExtra("content", "Hi"));
 		((TextView) a.findViewById(R.id.cm2_contact)).setText("13900000000,13700000000,");
 		a.findViewById(R.id.cm2_send).performClick();
@@ -174,12 +180,25 @@ public class ComposeSendTest {
 			assertEquals("6 Hi " + rows.get(0).getSid(), row.getType() + " " + row.getContent() + " " + row.getSid());
 			assertTrue(row.getThreadId() > 0);
 		}
-		assertEquals(SendMessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(SendMessageService.class.getName(), service.getComponent().getClassName());
 		assertTrue(a.isFinishing());
+		assertTrue(AppHarness.idleUntil(() -> threadIds(main).contains(rows.get(0).getThreadId())));
+		run(service, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(0, 0), threadIds(main));
+	}
+
+	private static List<Integer> threadIds(ListView list) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ids.add(((MainMessageListItem) list.getAdapter().getItem(i)).getThreadId());
+		}
+		return ids;
 	}
 
 	@Test
-	public void textToAUserArrivesAndIsMarkedSent() throws Exception {
+	public void textToAUserArrivesAndIsMarkedSentWithAnSmsOnlyWithSendMmsOff() throws Exception {
 		SplashActivity.bind("other-device", "+86", "13900000000");
 		send(compose(new Intent().putExtra("sendTo", "13900000000").putExtra("content", "Hello")), 0);
 		MyMessageItem3 row = rows().get(0);
@@ -187,6 +206,10 @@ public class ComposeSendTest {
 		JSONObject news = new JSONObject(http("/checkfreshnews?mobilePhone=8613900000000&since=0&accessKey=k", null));
 		assertEquals(row.getSid(), news.getJSONArray("messages").getJSONObject(0).getString("UUID"));
 		assertEquals("Hello", new JSONObject(http("/message?accessKey=k&UUID=" + row.getSid(), null)).getString("content"));
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("send_mms", false).commit();
+		send(compose(new Intent().putExtra("sendTo", "13900000000").putExtra("content", "Again")), 1);
+		assertEquals("+8613900000000 Again", sms.get(0).getDestinationAddress() + " " + sms.get(0).getText());
 	}
 
 	@Test
@@ -335,7 +358,11 @@ public class ComposeSendTest {
 	/** Clicks send, starts the service it asked for and lets it run, confirming each SMS as the radio would. */
 	private void send(Activity a, int smsCount) throws Exception {
 		a.findViewById(R.id.cm2_send).performClick();
-		SendMessageService service = Robolectric.buildService(SendMessageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		run(shadowOf(app).getNextStartedService(), smsCount);
+	}
+
+	private void run(Intent start, int smsCount) throws Exception {
+		SendMessageService service = Robolectric.buildService(SendMessageService.class, start).create().startCommand(0, 1).get();
 		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
 		for (int i = 0; i < smsCount; i++) {
 			assertTrue(AppHarness.idleUntil(() -> radio.getLastSentTextMessageParams() != null));

@@ -2,6 +2,7 @@ package com.weltatia.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,16 @@ import com.weltatia.android.activity.MainActivity3;
 import com.weltatia.android.db.MyDownload;
 import com.weltatia.android.db.MyMessageDataBaseAdapter;
 import com.weltatia.android.po.MyDownloadItem;
+import com.weltatia.android.utils.FileDownloader;
 import com.weltatia.android.utils.GlobalSharePreference;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -124,14 +129,28 @@ public class DownloadsTest {
 		assertEquals(Arrays.asList(positionRow, fileRow, pictureRow), idledRows());
 		shadowOf(activity).clickMenuItem(6);
 		assertEquals(Arrays.asList(positionRow, pictureRow, fileRow), idledRows());
+		assertFalse(activity.findViewById(R.id.main2_title_order_type).isEnabled());
 		shadowOf(activity).clickMenuItem(7);
 		assertEquals(Arrays.asList(pictureRow, fileRow, positionRow), idledRows());
+		assertFalse(activity.findViewById(R.id.main2_title_order_contacts).isEnabled());
 		shadowOf(activity).clickMenuItem(5);
 		assertEquals(Arrays.asList(positionRow, fileRow, pictureRow), idledRows());
+		assertFalse(activity.findViewById(R.id.main2_title_order_time).isEnabled());
 	}
 
 	@Test
 	public void tapFetchesAPictureNotStoredYetThroughSignedUrlThenOpensIt() throws Exception {
+		try (ServerSocket broken = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket c = broken.accept()) {
+					c.getInputStream().read(new byte[4096]);
+					c.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 99\r\n\r\npart".getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+				}
+			}).start();
+			assertEquals(-1, new FileDownloader().downloadFile("http://127.0.0.1:" + broken.getLocalPort() + "/", picture.getPath()));
+		}
+		assertFalse(picture.exists());
 		byte[] bytes = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
 		put("8613900000001/m1/photo.jpg", bytes);
 		tap(2);
@@ -167,8 +186,10 @@ public class DownloadsTest {
 		assertEquals(1, selected.getChildCount());
 		assertEquals("photo.jpg", ((TextView) selected.getChildAt(0).findViewById(R.id.create_message_attachment_name)).getText().toString());
 
-		longPress(1, 1);
+		activity.findViewById(R.id.main2_title_order_type).performClick();
+		longPress(2, 1);
 		assertTrue(AppHarness.idleUntil(() -> rows().equals(Arrays.asList(positionRow, pictureRow))));
+		assertFalse(activity.findViewById(R.id.main2_title_order_time).isEnabled());
 		longPress(0, 3);
 		assertTrue(AppHarness.idleUntil(() -> rows().isEmpty()));
 		MyMessageDataBaseAdapter db = new MyMessageDataBaseAdapter(app);

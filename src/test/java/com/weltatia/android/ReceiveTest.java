@@ -148,7 +148,7 @@ public class ReceiveTest {
 	public void alarmPollStoresTheMessageNotifiesAndTheTapOpensTheConversation() throws Exception {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
-		assertEquals(30000, alarm.interval);
+		assertEquals(60000, alarm.interval);
 		long date = post("0123456789abcdef0123456789abcdef", "{\"attachments\":[],\"numCount\":0}");
 		poll();
 		assertEquals(List.of(PEER + " Hello 1"), column("SELECT address || ' ' || content || ' ' || type FROM message3 WHERE sid = ?", "0123456789abcdef0123456789abcdef"));

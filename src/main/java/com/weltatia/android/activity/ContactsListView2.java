@@ -302,7 +302,7 @@ public class ContactsListView2 extends ListView {
 			friends.add(contact);
 		}
 		// Orders keys starting with "YX:" first, then all others, and keys starting with "+" last.
-		// Within a group the order is plain String order. Example: "+86", "b", "YX:1", "a" sort to
+		// Within a group the order is String order, ignoring case. Example: "+86", "b", "YX:1", "a" sort to
 		// "YX:1", "a", "b", "+86".
 		Collections.sort(friends, new Comparator<SystemContactPhone>() {
 			@Override
@@ -325,8 +325,8 @@ public class ContactsListView2 extends ListView {
 						return 1;
 					}
 				}
-				// compareTo may return any magnitude; this folds it to -1, 0 or 1.
-				int t = lhs.displayNumber.compareTo(rhs.displayNumber);
+				// compareToIgnoreCase may return any magnitude; this folds it to -1, 0 or 1.
+				int t = lhs.displayNumber.compareToIgnoreCase(rhs.displayNumber);
 				if(t<0){
 					return -1;
 				}else if(t == 0){

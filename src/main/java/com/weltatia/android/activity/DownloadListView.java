@@ -189,7 +189,7 @@ public class DownloadListView extends ListView{
 			// Recycled rows keep their old contents, so every field is set again on each bind.
 			View newView = convertView;
 			
-			MyDownloadItem item = DownloadListView.this.downloads.get(position);
+			MyDownloadItem item = getItem(position);
 			if(newView == null) {
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(
 		                    Context.LAYOUT_INFLATER_SERVICE);

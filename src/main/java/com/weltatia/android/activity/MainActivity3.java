@@ -981,6 +981,7 @@ public class MainActivity3 extends Activity {
     					break;
     				case 1:
     					mDataBaseAdapter.deleteDownload(item.get_id());
+    					btnOrderGroupClicked(btnTimeOrder);
     					getDownloads();
     					break;
     				case 2:
@@ -994,6 +995,7 @@ public class MainActivity3 extends Activity {
     					break;
     				case 3:
     					mDataBaseAdapter.clearDownload();
+    					btnOrderGroupClicked(btnTimeOrder);
     					getDownloads();
     					break;
     				default:
@@ -1646,12 +1648,15 @@ public class MainActivity3 extends Activity {
 			findFriends();
 			break;
 		case 5:
+			btnOrderGroupClicked(btnTimeOrder);
 			myDownloadListView.sort(0);
 			break;
 		case 6:
+			btnOrderGroupClicked(btnTypeOrder);
 			myDownloadListView.sort(1);
 			break;
 		case 7:
+			btnOrderGroupClicked(btnContactsOrder);
 			myDownloadListView.sort(2);
 			break;
 		default:

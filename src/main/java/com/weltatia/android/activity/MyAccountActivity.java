@@ -635,13 +635,12 @@ public class MyAccountActivity extends Activity {
 							imgview.setImageBitmap(bm);
 						}
 					}
-					// Unlike ACTION_UPLOAD_NICKNAME_SUCCESS, this updates only the field and the
-					// label; MyAccountService.setNickname is not called.
 					if(infoJSONObject.has("nickname")) {
 						String name_temp = infoJSONObject.getString("nickname");
 						if(name_temp != null && name_temp.length() != 0) {
 							nick = name_temp;
 							nickname.setText(nick);
+							MyAccountService.setNickname(MyAccountActivity.this, nick);
 						}
 					}
 				} catch (JSONException e) {

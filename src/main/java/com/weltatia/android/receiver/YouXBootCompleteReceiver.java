@@ -24,11 +24,13 @@ public class YouXBootCompleteReceiver extends BroadcastReceiver {
 		// Request code 0 and flags 0 give the same PendingIntent each time, so running this again
 		// replaces the alarm instead of adding a second one.
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, 0);
-		// The first check runs 60 000 ms after boot, then repeats every 30 000 ms.
+		// The first check runs 60 000 ms after boot, then repeats every stored number of minutes;
+		// 0 or less leaves it off.
 		long firstTime = SystemClock.elapsedRealtime()+1000*60;
+		int frequency = Integer.parseInt(context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getString("fetch_fresh_news_frequency", "1"));
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME_WAKEUP wakes the device, so checks also run while it sleeps.
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 1000*30, sender);
+		if (frequency > 0) am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, frequency*60*1000, sender);
 		START_ALARM = true;
 	}
 

@@ -18,10 +18,10 @@ public class FileDownloader {
 	/**
 	 * Synchronized, so one instance runs one download at a time. Connect and read timeouts are 30
 	 * s each. Returns the size of the written file in bytes, or -1 when the server answers other
-	 * than 200 (nothing is written then) or on any exception.
+	 * than 200 (nothing is written then) or on any exception (what was written is removed then).
 	 */
 	public synchronized long downloadFile(String sourceUrl, String destFilePath){
-		
+		File tFile = null;
 		try{
 	        HttpParams HttpParameters = new BasicHttpParams();
 	        int timeoutConnection = 30000;  
@@ -37,7 +37,7 @@ public class FileDownloader {
 	        if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	        	return -1;
 	        }
-	        File tFile= new File(destFilePath);
+	        tFile= new File(destFilePath);
 	        HttpEntity entity = response.getEntity();
 	        entity.writeTo(new FileOutputStream(tFile));
 
@@ -46,6 +46,7 @@ public class FileDownloader {
 	        return tFile.length();
 		}catch(Exception e){
 			e.printStackTrace();
+			if(tFile != null) tFile.delete();
 			return -1;
 		}
 	}

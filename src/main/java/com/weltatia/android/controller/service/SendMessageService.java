@@ -523,10 +523,12 @@ public class SendMessageService extends Service
 		}
 		
 		private int saveSuccessSMSMessages(){
+			int threadId=0;
 			for (String address : cachedDesAddresses){
 				for (int i=0;i<messageSendingList.size();){
 					MyMessageItem3 item=messageSendingList.get(i);
 					if(address.equals(item.getAddress())){
+						threadId=item.getThreadId();
 
 						//insert into sms message database
 						ContentValues values=SMSMessageUtils.getContentValues(item.getAddress(), cachedDate, cachedText, 1, -1);
@@ -560,6 +562,7 @@ public class SendMessageService extends Service
 					}	
 				}
 			}
+			sendFreshMessageBroadcast(threadId);
 			sendFreshMessageBroadcast(cachedDesAddresses);	
 			return 0;
 		}
@@ -846,11 +849,13 @@ public class SendMessageService extends Service
 			int userIdsSize=userIds.length;
 			successCount=0;
 			successAddressList = new ArrayList<String>();
+			// With send_mms off, app users (id "0") get the SMS with the link too.
+			boolean send_mms = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean("send_mms", true);
 			for(int i=0;i<addressesSize;i++){
 				if(desAddresses[i].startsWith("YX:")){
 					successCount++;
 					successAddressList.add(desAddresses[i]);
-				}else if(i<userIdsSize&&userIds[i].equals("0")){
+				}else if(i<userIdsSize&&userIds[i].equals("0")&&send_mms){
 					successCount++;
 					successAddressList.add(desAddresses[i]);
 				}else{
