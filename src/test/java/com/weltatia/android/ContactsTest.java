@@ -101,6 +101,7 @@ public class ContactsTest {
 	@Test
 	public void contactsTabListsSectionsAndActsOnTapAndLongPress() throws Exception {
 		UserService.contact("+8613900000009");
+		AppHarness.addPhoneContact(app, "欧阳娜", "13700000004");
 		AppHarness.cacheContacts(app);
 		ContactDBAdapter db = new ContactDBAdapter(app);
 		db.open();
@@ -113,8 +114,8 @@ public class ContactsTest {
 		assertEquals(Arrays.asList(app.getString(R.string.contacts_list_latestcontacts), "+8613900000009",
 				app.getString(R.string.contacts_list_friends), "李雷 (+8613600000007)", "Nick (+8613600000006)",
 				app.getString(R.string.contacts_list_groups), "同事",
-				app.getString(R.string.contacts_list_contacts), "李四 (" + LI + ")", "王五 (" + WANG + ")", "张三 (" + ZHANG + ")"),
-				texts(tab));
+				app.getString(R.string.contacts_list_contacts), "李四 (" + LI + ")", "欧阳娜 (+8613700000004)", "王五 (" + WANG + ")",
+				"张三 (" + ZHANG + ")"), texts(tab));
 
 		tab.performItemClick(row(tab, "李四"), position(tab, "李四"), 0);
 		assertSession(shadowOf(main).getNextStartedActivity(), LI);

@@ -329,6 +329,7 @@ public class MoreTest {
 		}
 
 		PluginsActivity list = Robolectric.buildActivity(PluginsActivity.class).setup().get();
+		assertEquals("Plugins", list.getTitle().toString());
 		GridView grid = (GridView) list.findViewById(R.id.gridview_plugins);
 		assertTrue(AppHarness.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 2));
 		View second = grid.getChildAt(1);

@@ -157,7 +157,7 @@ public class ReceiveTest {
 
 		Notification n = notification();
 		assertEquals(Notification.DEFAULT_ALL, n.defaults);
-		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(app.getString(R.string.fresh_news_notification)));
+		assertEquals(PEER + " " + app.getString(R.string.fresh_news_notification), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MessageSessionActivity.class.getName(), tap.getComponent().getClassName());
 		assertArrayEquals(new String[] {PEER}, tap.getStringArrayExtra("members_vector"));
