@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -151,6 +152,13 @@ public class ComposeSendTest {
 		}
 		assertTrue(AppHarness.idleUntil(() -> attachmentNames(a).size() == 1));
 		assertTrue(attachmentNames(a).get(0).startsWith(a.getString(R.string.new_message_my_position)));
+		Location moved = new Location(LocationManager.GPS_PROVIDER);
+		moved.setLatitude(31.5);
+		moved.setTime(System.currentTimeMillis());
+		moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(moved);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("31.5,0.0", GlobalSharePreference.getString(app, GlobalSharePreference.GPS_LOCATION));
 	}
 
 	@Test
@@ -207,6 +215,7 @@ public class ComposeSendTest {
 		assertEquals(row.getSid(), news.getJSONArray("messages").getJSONObject(0).getString("UUID"));
 		assertEquals("Hello", new JSONObject(http("/message?accessKey=k&UUID=" + row.getSid(), null)).getString("content"));
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertEquals(List.of(app.getPackageName()), shadowOf(app).getBroadcastIntents().stream().filter(i -> SendMessageService.SEND_MESSAGE_SERVICE_BROADCAST.equals(i.getAction()) && i.hasExtra("des_addresses")).map(Intent::getPackage).distinct().toList());
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("send_mms", false).commit();
 		send(compose(new Intent().putExtra("sendTo", "13900000000").putExtra("content", "Again")), 1);
 		assertEquals("+8613900000000 Again", sms.get(0).getDestinationAddress() + " " + sms.get(0).getText());
@@ -254,6 +263,23 @@ public class ComposeSendTest {
 		CreateMessageActivity2 b = compose(new Intent().putExtra("sendTo", "13900000000"));
 		pickPicture(b);
 		send(b, 0);
+		assertEquals(5, rows().get(0).getType());
+	}
+
+	@Test
+	public void aLongSmsIsMarkedSentOnlyWhenAllItsPartsAre() throws Exception {
+		SystemEnvironment.setProperty(app, "SERVER", "http://127.0.0.1:1");
+		compose(new Intent().putExtra("sendTo", "13700000000").putExtra("content", "x".repeat(200))).findViewById(R.id.cm2_send).performClick();
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		radio.clearLastSentMultipartTextMessageParams();
+		SendMessageService service = Robolectric.buildService(SendMessageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		assertTrue(AppHarness.idleUntil(() -> radio.getLastSentMultipartTextMessageParams() != null));
+		List<PendingIntent> parts = radio.getLastSentMultipartTextMessageParams().getSentIntents();
+		parts.get(0).send(app, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+		parts.get(1).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		assertTrue(AppHarness.idleUntil(() -> shadowOf(service).isStoppedBySelf()));
 		assertEquals(5, rows().get(0).getType());
 	}
 

@@ -189,7 +189,7 @@ public class ContactsTest {
 		openContactsTab(main);
 		main.findViewById(R.id.main2_freshcontacts).performClick();
 		assertTrue(AppHarness.idleUntil(() -> startedSystemTasks()));
-		Robolectric.buildService(SystemTaskService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Robolectric.buildService(SystemTaskService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
 		SystemTaskDBAdapter tasks = new SystemTaskDBAdapter(app);
 		tasks.open();
 		assertTrue(AppHarness.idleUntil(() -> tasks.getSystemTasks().isEmpty()));

@@ -152,8 +152,9 @@ public class ReceiveTest {
 		long date = post("0123456789abcdef0123456789abcdef", "{\"attachments\":[],\"numCount\":0}");
 		poll();
 		assertEquals(List.of(PEER + " Hello 1"), column("SELECT address || ' ' || content || ' ' || type FROM message3 WHERE sid = ?", "0123456789abcdef0123456789abcdef"));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> CheckFreshNewsService.NEWS_BROADCAST.equals(i.getAction()) && PEER.equals(i.getStringExtra("from"))));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> CheckFreshNewsService.NEWS_BROADCAST.equals(i.getAction()) && PEER.equals(i.getStringExtra("from")) && app.getPackageName().equals(i.getPackage())));
 		assertTrue(lastCheckUpdate() >= date);
+		Robolectric.buildService(com.weltatia.android.controller.service.CheckFreshNewsService.class).create().startCommand(0, 1).startCommand(0, 2);
 
 		Notification n = notification();
 		assertEquals(Notification.DEFAULT_ALL, n.defaults);

@@ -268,10 +268,12 @@ public class CheckFreshNewsService extends Service {
 											file.mkdirs() ;
 										}
 										String imgPath = file.getAbsolutePath() + "/" + namepath + ".jpg" ;
-										FileOutputStream fos = new FileOutputStream(imgPath) ;
 										Bitmap bitmap = BitmapFactory.decodeByteArray(param,0,param.length) ;
-										bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos) ;
-										fos.close() ;
+										if (bitmap != null) {
+											FileOutputStream fos = new FileOutputStream(imgPath) ;
+											bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos) ;
+											fos.close() ;
+										}
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -404,6 +406,7 @@ public class CheckFreshNewsService extends Service {
 	public void updateMessageSession(String from){
 		Intent intent=new Intent(NEWS_BROADCAST); 
 		intent.putExtra("from", from) ;
+		intent.setPackage(getPackageName()) ;
 		sendBroadcast(intent);
 	} 
 }

@@ -71,9 +71,8 @@ public class LocationService extends Service {
 				// 第一次收到 gps 定位结果，直接存入 gpsLocCache 并且更新 cacheCount 为1
 				gpsLocCache = location ;
 				cacheCount ++ ;
-			} else if( cacheCount < 3 ){
-				// 如果 gpsLocCache 未曾缓存过三个连续稳定的 GPS 定位结果(1,2,3)，
-				//   则这个最新的定位建议同前一个比较看是否是稳定的
+			} else {
+				// 这个最新的定位建议同前一个比较看是否是稳定的
 				if( Math.abs(location.getTime() - gpsLocCache.getTime()) < 2000 ){
 					gpsLocCache = location ;
 					cacheCount ++ ;
@@ -81,8 +80,8 @@ public class LocationService extends Service {
 					cacheCount=0;
 				}//end if...else...
 				
-				if( cacheCount==3 ){
-					// 缓存满了之后，就把定位信息写入并广播
+				if( cacheCount>=3 ){
+					// 缓存满了之后，就把每个稳定的定位信息都写入并广播
 					GlobalSharePreference.setString(LocationService.this,3,String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude()));
 					updateLocation() ;
 				}//end if...

@@ -47,7 +47,7 @@ public class CheckFreshNewsService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if (!checkFreshNewsThread.isRunning()) {
+		if (checkFreshNewsThread.getState() == Thread.State.NEW) {
 			checkFreshNewsThread.start();
 		}
 	}
@@ -57,6 +57,7 @@ public class CheckFreshNewsService extends Service {
 	}
 
 	private void initThreads() {
-		
+		checkFreshNewsThread = new CheckFreshNewsThread(this);
+		checkFreshNewsThread.init();
 	}
 }

@@ -85,7 +85,7 @@ public class SendMessageService extends Service
 	public void onStart(Intent intent, int startId) {
 
 
-		if (!sendMessageThread.isRunning()) {
+		if (sendMessageThread.getState()==Thread.State.NEW) {
 			Log.i("YouX.in Messenger:SendMessageService","send message thread start");
 			sendMessageThread.start();
 		}
@@ -167,7 +167,9 @@ public class SendMessageService extends Service
 		private int cachedThreadId;
 		private int cachedSentSMSMessageCount;
 		
-		private int smsSentState;
+		private volatile int smsSentState;
+		private volatile int smsPartsLeft;
+		private volatile boolean smsPartFailed;
 		
 		public SendMessageThread(Context context){
 			super();
@@ -232,6 +234,14 @@ public class SendMessageService extends Service
 		
 		public void setSMSSentState(int smsSentState){
 			this.smsSentState=smsSentState;
+		}
+		
+		//a message is sent once all its parts are, and failed once all are reported and one of them failed
+		public void setSMSPartSentState(int smsSentState){
+			smsPartFailed|=smsSentState==STATE_SMS_STATE_FAILED;
+			if(--smsPartsLeft==0){
+				setSMSSentState(smsPartFailed?STATE_SMS_STATE_FAILED:smsSentState);
+			}
 		}
 		
 		public void setTagToCachedMap(String address, String tag){
@@ -311,6 +321,7 @@ public class SendMessageService extends Service
 				strArray[i]=addresses.get(i);
 			}
 			intent.putExtra("des_addresses", strArray);
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 		}
 		
@@ -350,10 +361,10 @@ public class SendMessageService extends Service
 						setSMSSentState(STATE_SMS_STATE_FAILED);
 					}else{
 						setCachedText(text);
-						sendSMSMessage(context, address, text);
 						resetSentSMSMessageCount();
 						setThreadState(STATE_SMS_MESSAGE_SENT);
 						setSMSSentState(STATE_SMS_STATE_SENDING);
+						sendSMSMessage(context, address, text);
 					}
 				}
 			}
@@ -735,6 +746,8 @@ public class SendMessageService extends Service
 			if (divideMessage.size() == 0) {
 				return;
 			}
+			smsPartsLeft = divideMessage.size();
+			smsPartFailed = false;
 			if (divideMessage.size() > 1) {
 				ArrayList<PendingIntent> smsSentPIs = new ArrayList<PendingIntent>();
 				ArrayList<PendingIntent> smsDeliveredPIs = new ArrayList<PendingIntent>();
@@ -1067,7 +1080,7 @@ public class SendMessageService extends Service
 				}
 				File attachmentFile=new File(attachmentStr);
 				if(!attachmentFile.exists()){
-					return attachmentJSONObject;
+					return null;
 				}
 
 				String srcFilePath;
@@ -1220,23 +1233,23 @@ public class SendMessageService extends Service
 				case Activity.RESULT_OK:
 					Log.i("YouX.in Messenger:SendMessageService","SMS sent OK");
 					sendMessageThread.setCachedDate(new Date().getTime());
-					sendMessageThread.setSMSSentState(SendMessageThread.STATE_SMS_STATE_SUCCESS);
+					sendMessageThread.setSMSPartSentState(SendMessageThread.STATE_SMS_STATE_SUCCESS);
 					break;
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 					Log.i("YouX.in Messenger:SendMessageService","SMS sent generic failure");
-					sendMessageThread.setSMSSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
+					sendMessageThread.setSMSPartSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
 					break;
 				case SmsManager.RESULT_ERROR_NO_SERVICE:
 					Log.i("YouX.in Messenger:SendMessageService","SMS sent no service");
-					sendMessageThread.setSMSSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
+					sendMessageThread.setSMSPartSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
 					break;
 				case SmsManager.RESULT_ERROR_NULL_PDU:
 					Log.i("YouX.in Messenger:SendMessageService","SMS sent null pdu");
-					sendMessageThread.setSMSSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
+					sendMessageThread.setSMSPartSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
 					break;
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
 					Log.i("YouX.in Messenger:SendMessageService","SMS sent radio off");
-					sendMessageThread.setSMSSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
+					sendMessageThread.setSMSPartSentState(SendMessageThread.STATE_SMS_STATE_FAILED);
 					break;
 				default:
 					break;

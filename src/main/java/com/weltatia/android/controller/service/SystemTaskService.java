@@ -74,7 +74,7 @@ public class SystemTaskService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if (!systemTaskThread.isRunning()) {
+		if (systemTaskThread.getState() == Thread.State.NEW) {
 			Log.i("Example Messenger:SystemTaskService", "start running");
 
 			systemTaskThread.start();
@@ -307,11 +307,16 @@ public class SystemTaskService extends Service {
 				Bitmap bmp = BitmapFactory.decodeByteArray(imgVector, 0, imgVector.length);
 				if (bmp != null) {
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				} else {
+					resultCode = -1;
 				}
 				try {
 					out.close();
 				} catch (IOException e) {
 					Log.printStackTrace(e);
+				}
+				if (resultCode < 0) {
+					new File(imgpath).delete();
 				}
 			}
 			
