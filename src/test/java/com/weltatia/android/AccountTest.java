@@ -60,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,16 +140,18 @@ public class AccountTest {
 		clickRow(account, 1);
 		Intent changeIntent = shadowOf(account).getNextStartedActivity();
 		assertEquals(MyAccountChangeHeadActivity.class.getName(), changeIntent.getComponent().getClassName());
-		MyAccountChangeHeadActivity change = Robolectric.buildActivity(MyAccountChangeHeadActivity.class, changeIntent).setup().get();
+		ActivityController<MyAccountChangeHeadActivity> controller = Robolectric.buildActivity(MyAccountChangeHeadActivity.class, changeIntent).setup();
 
-		change.findViewById(R.id.myaccount_changehead_leftbutton).performClick();
-		Intent camera = shadowOf(change).getNextStartedActivity();
+		controller.get().findViewById(R.id.myaccount_changehead_leftbutton).performClick();
+		Intent camera = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		jpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 640, 480);
+		String photo = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		jpeg(photo, 640, 480);
+		MyAccountChangeHeadActivity change = controller.recreate().get(); // turned while the camera was open
 		shadowOf(change).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
 		Intent cropIntent = shadowOf(change).getNextStartedActivity();
-		String photo = cropIntent.getStringExtra("path");
+		assertEquals(photo, cropIntent.getStringExtra("path"));
 		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
 		View screen = crop.getWindow().getDecorView(); // the frame the host would draw: the selection is placed in onDraw
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -47,6 +47,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -56,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +111,28 @@ public class ComposeSendTest {
 		selecter.findViewById(R.id.back2_title_button).performClick();
 		shadowOf(a).receiveResult(pick, shadowOf(selecter).getResultCode(), shadowOf(selecter).getResultIntent());
 		assertEquals("[+8613300000000]", recipients(a).toString());
+	}
+
+	@Test
+	public void selecterClosedWhileLoadingLetsTheLoaderFinish() throws Exception {
+		CountDownLatch held = new CountDownLatch(1), created = new CountDownLatch(1), closed = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (UserService.class) { // the loader waits here, in getLastContacts, till the screen is closing
+				held.countDown();
+				try {
+					created.await();
+					closed.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		ActivityController<ContactsSelecterActivity> selecter = Robolectric.buildActivity(ContactsSelecterActivity.class).setup();
+		ListView list = selecter.get().findViewById(R.id.contact_list);
+		created.countDown();
+		selecter.destroy();
+		closed.countDown();
+		assertTrue(AppHarness.idleUntil(() -> list.getAdapter() != null));
 	}
 
 	@Test

@@ -109,10 +109,11 @@ public class ContactsTest {
 		model.init(db);
 		model.insertCommonContact(model.getContentValues(null, null, "Nick", null, "+8613600000006", null), null);
 		model.insertCommonContact(model.getContentValues(null, null, "李雷", null, "+8613600000007", null), null);
+		model.insertCommonContact(model.getContentValues(null, null, "", null, "+8613600000008", null), null);
 		MainActivity3 main = startMain(true);
 		ListView tab = openContactsTab(main);
 		assertEquals(Arrays.asList(app.getString(R.string.contacts_list_latestcontacts), "+8613900000009",
-				app.getString(R.string.contacts_list_friends), "李雷 (+8613600000007)", "Nick (+8613600000006)",
+				app.getString(R.string.contacts_list_friends), "李雷 (+8613600000007)", "Nick (+8613600000006)", "+8613600000008",
 				app.getString(R.string.contacts_list_groups), "同事",
 				app.getString(R.string.contacts_list_contacts), "李四 (" + LI + ")", "欧阳娜 (+8613700000004)", "王五 (" + WANG + ")",
 				"张三 (" + ZHANG + ")"), texts(tab));

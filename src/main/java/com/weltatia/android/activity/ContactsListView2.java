@@ -281,8 +281,8 @@ public class ContactsListView2 extends ListView {
 			contact.number = PhoneNumberFormater.format(item.getNumber(), context);
 			String display_name = ContactsUtils.getContactNameByNumber(contact.number,contactDBAdapter);
 			// Name priority: address-book name, then nickname, then the number itself.
-			if(display_name == null){
-				if(item.getNickname()==null){
+			if(display_name == null || display_name.length() == 0){
+				if(item.getNickname()==null || item.getNickname().length() == 0){
 					contact.peopleName = contact.number;
 				}else{
 					contact.peopleName = item.getNickname();

@@ -53,6 +53,7 @@ public class ContactsSelecterActivity extends Activity {
 	private ArrayList<String> selectedNames = new ArrayList<String>();
 	
 	private ContactDBAdapter contactDBAdapter;
+	private Thread loader;
 
 	private View.OnClickListener textBackButtonClicked = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -228,6 +229,13 @@ public class ContactsSelecterActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// The loader reads through contactModel, so the database stays open until it is done.
+		hideProgressDialog();
+		try {
+			loader.join();
+		} catch(InterruptedException e) {
+			e.printStackTrace();
+		}
 		closeDBAdapters();
 		super.onDestroy();
 	}
@@ -241,7 +249,7 @@ public class ContactsSelecterActivity extends Activity {
 		showProgressDialog(	getResources().getString(R.string.contacts_selecter_dialog_title),
 							getResources().getString(R.string.contacts_selecter_dialog_content));
 		
-		new Thread(new Runnable() {
+		loader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Fills allContacts off the UI thread. The list reaches an adapter only after this
@@ -253,7 +261,8 @@ public class ContactsSelecterActivity extends Activity {
 				msg.setData(b);
 				ActionHandler.sendMessage(msg);
 			}
-		}).start();
+		});
+		loader.start();
 	}
 	
 	private void init() {

@@ -140,7 +140,9 @@ public class CreateMessageActivity2 extends Activity {
 		public Drawable getDrawable(String arg0) {
 			Drawable drawable =null;
 			try {
-					drawable = Drawable.createFromStream(getAssets().open(arg0),arg0);
+					InputStream is = getAssets().open(arg0);
+					drawable = Drawable.createFromStream(is,arg0);
+					is.close();
 					drawable.setBounds(0, 0, 32, 32); 
 			} catch (Exception e) {
 				return null;
@@ -536,6 +538,11 @@ public class CreateMessageActivity2 extends Activity {
 	@Override
 	protected void onDestroy() {
 		this.unregisterReceiver(myLocationReceiver);
+		if(locationTimer != null){
+			locationTimer.cancel();
+			locationTimer = null;
+		}
+		((ContactListAdapter)contacts.getAdapter()).changeCursor(null);
 		mDataBaseAdapter.close();
 		contactDBAdapter.close();
 		super.onDestroy();
@@ -908,7 +915,7 @@ public class CreateMessageActivity2 extends Activity {
 		public View newView(Context context,Cursor cursor,ViewGroup parent) {
 			final LayoutInflater inflater =LayoutInflater.from(context);
 			final View view=inflater.inflate(android.R.layout.simple_dropdown_item_1line,parent,false);
-			((TextView)view).setTextColor(R.color.black);
+			((TextView)view).setTextColor(context.getResources().getColor(R.color.black));
 			return view;
 		}
 		@Override

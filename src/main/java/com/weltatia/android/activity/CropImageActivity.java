@@ -36,12 +36,12 @@ public class CropImageActivity extends Activity{
 				// Saved as JPEG at quality 80.
 				cropimg.cropBitmap().compress(Bitmap.CompressFormat.JPEG, 80, bos);
 				bos.close();
+				setResult(RESULT_OK, intent);
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
-			setResult(RESULT_OK, intent);
 			finish();
 		}
 	};

@@ -109,7 +109,7 @@ public class DownloadListView extends ListView{
 			for(String r : receivers) {
 				if(r.trim().length() == 0)
 					continue;
-				if(r.equals(UserService.getMobilePhone())) {
+				if(r.trim().equals(UserService.getMobilePhone())) {
 					sb.append(",").append(context.getResources().getString(R.string.displayname_myself));
 				} else {
 					String rr = ContactsUtils.getContactNameByNumber(r.trim(), contactDBAdapter);

@@ -57,7 +57,7 @@ public class InviteContactsSelectorActivity extends Activity {
 	private ProgressDialog mProgressDialog = null;
 	private ContactModel contactModel;
 	private ContactDBAdapter contactDBAdapter;
-	
+	private Thread loader;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class InviteContactsSelectorActivity extends Activity {
         textSend.setVisibility(View.INVISIBLE);
         
         // The DB adapter must be open before initModels hands it to ContactModel. It is closed in
-        // onDestroy.
+        // onDestroy, once the loader is done.
         initDBAdapters();
         openDBAdapters();
         
@@ -111,6 +111,12 @@ public class InviteContactsSelectorActivity extends Activity {
 	
     @Override
 	protected void onDestroy() {
+    	hideProgressDialog();
+    	try {
+    		loader.join();
+    	} catch (InterruptedException e) {
+    		e.printStackTrace();
+    	}
     	closeDBAdapters();
 		super.onDestroy();
 	}
@@ -147,8 +153,8 @@ public class InviteContactsSelectorActivity extends Activity {
 
 				@Override
 				public void onProgress(int progress, String description) {
-					// Each progress report opens a new dialog through showProgressDialog.
-					// mProgressDialog keeps only the most recent one.
+					// Each progress report updates the one dialog that showProgressDialog keeps in
+					// mProgressDialog.
 					Message msg = ActionHandler.obtainMessage();
 	    			Bundle b = new Bundle();
 	    			b.putInt("action", ACTION_SHOW_PROGRESS);
@@ -161,7 +167,12 @@ public class InviteContactsSelectorActivity extends Activity {
 
 				@Override
 				public void onError(int result, String description) {
-				
+					Message msg = ActionHandler.obtainMessage();
+	    			Bundle b = new Bundle();
+	    			b.putInt("action", ACTION_CONFIRM_FAILED);
+	    			b.putString("description", description);
+	    			msg.setData(b);
+					ActionHandler.sendMessage(msg);
 				}
 
 				@Override
@@ -181,7 +192,7 @@ public class InviteContactsSelectorActivity extends Activity {
 		showProgressDialog(getResources().getString(R.string.contacts_selecter_dialog_title), 
 						   getResources().getString(R.string.contacts_selecter_dialog_content));
 		
-		new Thread(new Runnable() {
+		loader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				init();
@@ -192,7 +203,8 @@ public class InviteContactsSelectorActivity extends Activity {
     			msg.setData(b);
 				ActionHandler.sendMessage(msg);
 			}
-		}).start();
+		});
+		loader.start();
 	}
     
     /**
@@ -243,11 +255,15 @@ public class InviteContactsSelectorActivity extends Activity {
 	};
 	
 	private void showProgressDialog(String title, String content){
-		mProgressDialog = new ProgressDialog(this);  
-		mProgressDialog.setCancelable(false);
+		if ( mProgressDialog == null) {
+			mProgressDialog = new ProgressDialog(this);  
+			mProgressDialog.setCancelable(false);
+		}
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
 		mProgressDialog.setMessage(content);  
-		mProgressDialog.show();
+		if ( !mProgressDialog.isShowing()) {
+			mProgressDialog.show();
+		}
 	}
 	
 	private void hideProgressDialog(){

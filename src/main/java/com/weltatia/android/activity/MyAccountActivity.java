@@ -43,6 +43,7 @@ public class MyAccountActivity extends Activity {
 	private static final int ACTION_RESET_COMPLETE = 7;
 	private static final int ACTION_GET_USER_PROFILE_SUCCESS = 8;
 	private static final int ACTION_GET_USER_PROFILE_FAILED = 9;
+	private static final int ACTION_CLEAR_FAILED = 10;
 
 	private static final int INTENT_CHANGEHEAD = 1;
 
@@ -414,6 +415,12 @@ public class MyAccountActivity extends Activity {
 																					public void onError(
 																							int result,
 																							String description) {
+																						Message msg = ActionHandler.obtainMessage();
+																						Bundle b = new Bundle();
+																						b.putInt("action", ACTION_CLEAR_FAILED);
+																						b.putString("description", description);
+																						msg.setData(b);
+																						ActionHandler.sendMessage(msg);
 																					}
 
 																					@Override
@@ -468,6 +475,12 @@ public class MyAccountActivity extends Activity {
 																					@Override
 																					public void onError(int result,
 																							String description) {
+																						Message msg = ActionHandler.obtainMessage();
+																						Bundle b = new Bundle();
+																						b.putInt("action", ACTION_CLEAR_FAILED);
+																						b.putString("description", description);
+																						msg.setData(b);
+																						ActionHandler.sendMessage(msg);
 																					}
 
 																					@Override
@@ -648,6 +661,7 @@ public class MyAccountActivity extends Activity {
 				}
 				break;
 			case ACTION_GET_USER_PROFILE_FAILED:
+			case ACTION_CLEAR_FAILED:
 				hideProgressDialog();
 				description = msg.getData().getString("description");
 				confirmFailed(description);

@@ -111,12 +111,21 @@ public class MyAccountChangeHeadActivity extends Activity {
 			Bitmap bm = BitmapFactory.decodeFile(imgpath);
 			imgview.setImageBitmap(bm);
 		}
+		if(savedInstanceState!=null) {
+			imgpath = savedInstanceState.getString("path");
+		}
 		
 		leftbutton.setOnClickListener(leftButtonClicked);
 		rightbutton.setOnClickListener(rightButtonClicked);
 		
 		flag = STATE_NEED_TO_TAKE_PHOTO;
 		leftbutton.setText(getResources().getString(R.string.myaccount_changehead_camera));
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", imgpath);
 	}
 	
 	@Override

@@ -73,6 +73,7 @@ public class PluginsActivity extends Activity {
 		Thread thread = new Thread(new Runnable() {
 
 			public void run() {
+				JSONArray list = null;
 				try {
 					HttpParams httpParameters = new BasicHttpParams();
 					int timeoutConnection = 10000;
@@ -85,8 +86,9 @@ public class PluginsActivity extends Activity {
 					httpget.setParams(httpParameters);
 					HttpResponse response = httpclient.execute(httpget);
 					String result = EntityUtils.toString(response.getEntity());
+					httpclient.getConnectionManager().shutdown();
 					JSONObject pluginsObject = new JSONObject(result);
-					plugins = pluginsObject.getJSONArray("plugins");
+					list = pluginsObject.getJSONArray("plugins");
 				} catch (Exception e) {
     				pluginsGridView.post(new Runnable() {
     					public void run() {
@@ -94,9 +96,11 @@ public class PluginsActivity extends Activity {
     					}
     				});
 				}
-				if(plugins!=null) {
+				final JSONArray loaded = list;
+				if(loaded!=null) {
 					pluginsGridView.post(new Runnable() {
 						public void run() {
+							plugins = loaded;
 							hideProgressDialog();
 							pluginsGridView.setAdapter(new PluginAdapter(PluginsActivity.this));
 						}

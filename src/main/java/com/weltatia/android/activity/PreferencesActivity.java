@@ -60,6 +60,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	private View.OnClickListener textBackButtonClicked = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
