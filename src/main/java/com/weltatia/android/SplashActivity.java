@@ -226,6 +226,9 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() {
 		unregisterReceiver(resultReceiver);
 		unregisterReceiver(msgReceiver);
+		if (mTimeout != null) {
+			mTimeout.cancel();
+		}
 		closeDBAdapters();
 		super.onDestroy();
 	}
@@ -591,7 +594,7 @@ public class SplashActivity extends Activity {
 
 				status_text.setText(getResources().getString(R.string.splash_sign_up));
 				showProgressDialog(getResources().getString(R.string.splash_sign_up_dialog_title), getResources().getString(R.string.splash_sign_up_dialog_content));
-				// This is a 60 s timeout for the verification SMS. Both success and failure cancel
+				// This is a 60 s timeout for the verification SMS. Success, failure and onDestroy cancel
 				// it, so it only fires when no matching reply arrived.
 				mTimeout = new Timer(false);
 				mTimeout.schedule(new TimerTask() {

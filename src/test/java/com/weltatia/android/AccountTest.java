@@ -35,6 +35,7 @@ import com.weltatia.android.db.MyMessageDataBaseAdapter;
 import com.weltatia.android.service.MyAccountService;
 import com.weltatia.android.service.UserService;
 import com.weltatia.android.utils.SystemEnvironment;
+import com.weltatia.android.view.MyAccountListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +116,10 @@ public class AccountTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private static long cropRedrawThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("CropImageView.run")).count();
+	}
+
 	private static Bitmap shown(Activity activity, int id) {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
 	}
@@ -125,6 +130,10 @@ public class AccountTest {
 		assertEquals(R.drawable.default_headportrait, shadowOf(((ImageView) activity.findViewById(R.id.myaccount_img_view)).getDrawable()).getCreatedFromResId());
 		assertEquals(app.getString(R.string.myaccount_nonickname), text(activity, R.id.myaccount_nickname_value));
 		assertEquals("+" + DIGITS, text(activity, R.id.myaccount_phonenumber_value));
+		MyAccountListView list = (MyAccountListView) activity.findViewById(R.id.myaccount_listview);
+		list.addInfoItem("Later"); // a row added while the list is shown appears in it
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Later", ((TextView) list.getChildAt(3).findViewById(R.id.myaccount_list_control_text)).getText().toString());
 
 		MyAccountService.setNickname(app, "Tom");
 		jpeg(avatar().getPath(), 96, 96);
@@ -152,13 +161,17 @@ public class AccountTest {
 
 		Intent cropIntent = shadowOf(change).getNextStartedActivity();
 		assertEquals(photo, cropIntent.getStringExtra("path"));
-		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+		long redrawing = cropRedrawThreads(); // screens that other tests left open keep theirs
+		ActivityController<CropImageActivity> cropScreen = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup();
+		CropImageActivity crop = cropScreen.get();
 		View screen = crop.getWindow().getDecorView(); // the frame the host would draw: the selection is placed in onDraw
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 		crop.findViewById(R.id.cropimage_okbutton).performClick();
 		assertEquals(96, BitmapFactory.decodeFile(photo).getWidth());
 		assertEquals(96, BitmapFactory.decodeFile(photo).getHeight());
 		shadowOf(change).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		cropScreen.destroy(); // its redraw thread ends with it
+		assertTrue(AppHarness.idleUntil(() -> cropRedrawThreads() == redrawing));
 
 		change.findViewById(R.id.myaccount_changehead_leftbutton).performClick();
 		assertTrue(change.isFinishing());

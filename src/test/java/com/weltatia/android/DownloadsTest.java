@@ -136,6 +136,12 @@ public class DownloadsTest {
 		shadowOf(activity).clickMenuItem(5);
 		assertEquals(Arrays.asList(positionRow, fileRow, pictureRow), idledRows());
 		assertFalse(activity.findViewById(R.id.main2_title_order_time).isEnabled());
+		MyDownloadItem a = new MyDownloadItem("m4", ALICE, ME, "a.jpg", "a.jpg", 1, 1000, null, "k4", null);
+		MyDownloadItem b = new MyDownloadItem("m5", BOB, ME, "b.jpg", "b.jpg", 1, 1000, null, "k5", null);
+		for (int order = 0; order < 2; order++) { // the same date, and the same type too, sort as equal
+			assertEquals(0, MyDownloadItem.getComparator(order).compare(a, a));
+			assertEquals(0, MyDownloadItem.getComparator(order).compare(a, b));
+		}
 	}
 
 	@Test

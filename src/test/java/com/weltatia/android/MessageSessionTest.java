@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -239,7 +241,7 @@ public class MessageSessionTest {
 	@Test
 	public void tappingAnAttachmentOpensAMapOrFetchesAndOpensAFile() throws Exception {
 		conversation();
-		row("m1", 0, PEER, 1500, "Here", new JSONObject().put("name", "Here").put("openUrlStr", "http://maps.example/?q=1"), true, 1);
+		row("m1", 0, PEER, 1500, "<b>Here</b>", new JSONObject().put("name", "Here").put("openUrlStr", "http://maps.example/?q=1"), true, 1);
 		byte[] picture = { 1, 2, 3 };
 		HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHarness.server.getPort() + "/8613900000000/r2/look.jpg").openConnection();
 		put.setRequestMethod("PUT");
@@ -252,7 +254,10 @@ public class MessageSessionTest {
 		new File(PICTURE).delete();
 		MessageSessionActivity activity = open(session(PEER));
 
-		rowView(activity, "Here").findViewById(R.id.messagesessionitem_preview).performClick();
+		TextView here = (TextView) rowView(activity, "<b>Here</b>").findViewById(R.id.msi_receiver_content);
+		assertEquals("Here\nHere", here.getText().toString()); // the link's name follows the content, which keeps its bold
+		assertEquals(1, new SpannableString(here.getText()).getSpans(0, 4, StyleSpan.class).length);
+		rowView(activity, "<b>Here</b>").findViewById(R.id.messagesessionitem_preview).performClick();
 		Intent map = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("http://maps.example/?q=1", map.getDataString());
@@ -264,6 +269,17 @@ public class MessageSessionTest {
 		assertEquals(Uri.fromFile(new File(PICTURE)), file.getData());
 		assertEquals("image/jpeg", file.getType());
 		assertArrayEquals(picture, Files.readAllBytes(new File(PICTURE).toPath()));
+	}
+
+	@Test
+	public void theOlderMessagesTableIsThereOnAFreshInstall() {
+		ContentValues old = new ContentValues();
+		old.put("sid", "o1");
+		old.put("sender", PEER);
+		old.put("date", 1000);
+		old.put("content", "Old");
+		db.insertMessage(old);
+		assertEquals("Old", db.getMyMessages().get(0).getContent());
 	}
 
 	@Test

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 /**
  * Wraps the "mymessage.db" SQLite file. open() must be called before any query or write method,
  * because mSQLiteDatabase stays null until then. message3 is the store built by the version-11
- * layout; messages2 is still read and written by the older methods; waitinglist, downloads and
- * map_for_format hold side data.
+ * layout; messages2 is still read and written by the older methods, so both layouts keep it;
+ * waitinglist, downloads and map_for_format hold side data.
  */
 public class MyMessageDataBaseAdapter {
 	private DatabaseHelper mDatabaseHelper;
@@ -48,7 +48,7 @@ public class MyMessageDataBaseAdapter {
 	 * Rebuilds an existing database into the version-11 layout. SQLiteOpenHelper runs this inside
 	 * its upgrade transaction, so an uncaught exception here rolls back every step and leaves the
 	 * stored version unchanged. The order matters: message3 must exist before rows are copied into
-	 * it, and messages and messages2 are dropped only after both copies have run.
+	 * it, and messages is dropped and messages2 emptied only after both copies have run.
 	 */
 	private static void upgreadeDatabaseVx_11(SQLiteDatabase db, String srcAddress) {
 		db.execSQL("DROP TABLE IF EXISTS contacts");
@@ -70,7 +70,7 @@ public class MyMessageDataBaseAdapter {
 				"sid TEXT, value TEXT, type INTEGER);");
 		
 		// messages and messages2 are created if absent so that the queries below succeed on files
-		// that never had them; both are dropped at the end either way.
+		// that never had them; messages is dropped and messages2 emptied at the end either way.
 		db.execSQL("CREATE TABLE IF NOT EXISTS messages (_id INTEGER PRIMARY KEY,"+
 				"sid TEXT," +
 				"sender TEXT," +
@@ -95,7 +95,7 @@ public class MyMessageDataBaseAdapter {
 				"isread INTEGER);");
 		
 		// Without a local number the direction of old rows cannot be decided, so nothing is
-		// copied. The drops at the end still run and discard both old tables.
+		// copied. The statements at the end still run and discard the old rows.
 		if (srcAddress != null) {
 			Cursor cursor = db.query("messages", null, null, null, null, null, null);
 			// All rows are read into memory first, so the cursor is closed before anything is
@@ -238,10 +238,10 @@ public class MyMessageDataBaseAdapter {
 			}
 		}
 		
-		// Runs even when srcAddress is null, so the old tables are gone after this upgrade in
-		// every case.
+		// Runs even when srcAddress is null, so the old rows are gone after this upgrade in every
+		// case. messages2 itself stays for the older methods.
 		db.execSQL("DROP TABLE IF EXISTS messages");
-		db.execSQL("DROP TABLE IF EXISTS messages2");
+		db.execSQL("DELETE FROM messages2");
 	}
 	
 	/**
@@ -287,8 +287,9 @@ public class MyMessageDataBaseAdapter {
 		}
 
 		/**
-		 * Called only when the file does not exist yet. It creates the version-11 tables directly,
-		 * so a fresh install never passes through upgreadeDatabase.
+		 * Called only when the file does not exist yet. It creates the version-11 tables, and the
+		 * messages2 table of the older methods, directly, so a fresh install never passes through
+		 * upgreadeDatabase.
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
@@ -327,6 +328,17 @@ public class MyMessageDataBaseAdapter {
 					");");
 			db.execSQL("CREATE TABLE IF NOT EXISTS map_for_format (_id INTEGER PRIMARY KEY," +
 					"sid TEXT, value TEXT, type INTEGER);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS messages2 (_id INTEGER PRIMARY KEY,"+
+					"sid TEXT," +
+					"sender TEXT," +
+					"receiver TEXT," +
+					"contactname TEXT," +
+					"date LONG," +
+					"subject TEXT," +
+					"content TEXT," +
+					"attachments TEXT," +
+					"type INTEGER," +
+					"isread INTEGER);");
 		}
 
 		@Override

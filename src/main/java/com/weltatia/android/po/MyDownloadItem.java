@@ -210,7 +210,7 @@ public class MyDownloadItem {
 
 		@Override
 		public int compare(MyDownloadItem arg0, MyDownloadItem arg1) {
-			return (arg0.getDate() - arg1.getDate() > 0) ? -1 : 1;
+			return Long.compare(arg1.getDate(), arg0.getDate());
 		}
 	};
 
@@ -224,7 +224,7 @@ public class MyDownloadItem {
 			String ext0 = arg0.getNameExt();
 			String ext1 = arg1.getNameExt();
 			if (ext0.equals(ext1)) {
-				return (arg0.getDate() - arg1.getDate() > 0) ? -1 : 1;
+				return Long.compare(arg1.getDate(), arg0.getDate());
 			} else {
 				return ext0.compareTo(ext1);
 			}

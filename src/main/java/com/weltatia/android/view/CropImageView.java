@@ -36,12 +36,13 @@ public class CropImageView extends View implements Runnable {
 	private Paint select_paint = new Paint();
 	private Paint select_corner_paint;
 	private Bitmap bm;
+	private Thread thread;
 
 	@Override
 	public void run() {
-		// Asks for a redraw every 100 ms until the thread is interrupted. Re-setting the interrupt
-		// flag in the catch is what ends the loop. postInvalidate is needed because this runs off
-		// the UI thread.
+		// Asks for a redraw every 100 ms while the view is attached; onDetachedFromWindow interrupts
+		// the thread. Re-setting the interrupt flag in the catch is what ends the loop.
+		// postInvalidate is needed because this runs off the UI thread.
 		while(!Thread.currentThread().isInterrupted()) {
 			try {
 				Thread.sleep(100);
@@ -156,8 +157,19 @@ public class CropImageView extends View implements Runnable {
 		select_corner_paint.setStrokeWidth(4);
 		
 		flag = FLAG_INIT;
-		Thread  thread = new Thread(this);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		thread = new Thread(this);
 		thread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		thread.interrupt();
+		super.onDetachedFromWindow();
 	}
 
 	public void setBitmap(Bitmap bitmap) {
@@ -170,6 +182,12 @@ public class CropImageView extends View implements Runnable {
 		float event_x = event.getX();
 		float event_y = event.getY();
 		Rect rect = this.select_rect;
+
+		// Until the first draw with a bitmap has placed the box, touches are ignored so that
+		// FLAG_INIT is kept.
+		if (flag == FLAG_INIT) {
+			return true;
+		}
 
 		// DOWN picks the drag mode. Each MOVE applies the offset from f_x/f_y, which every event
 		// updates below.

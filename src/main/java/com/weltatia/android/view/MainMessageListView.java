@@ -223,7 +223,7 @@ public class MainMessageListView extends ListView {
 			if (this.drawablesMap.containsKey(key)) {
 				holder.getAvatarImageView().setImageDrawable(this.drawablesMap.get(key));
 			} else {
-				if (item.getAvatarPath() != null) {
+				if (item.getAvatarPath() != null && address.length == 1) {
 					// fall back to the default avatar when the avatar file does not exist
 					File imgfile = new File(item.getAvatarPath());
 					Bitmap bm;

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.weltatia.android.utils.DateUtils;
 import com.weltatia.android.utils.FileUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,7 +188,9 @@ public class MessageSessionListView extends ListView
             {
                 // The HTML image source is read as an asset path. Any failure, such as a missing
                 // asset, is swallowed and null is returned.
-                d = Drawable.createFromStream(context.getAssets().open(source), source);
+                InputStream in = context.getAssets().open(source);
+                d = Drawable.createFromStream(in, source);
+                in.close();
 
                 // Bounds are required: a drawable without bounds gets a zero-size image span.
                 // Embedded images are always drawn at 32x32 pixels.
@@ -525,8 +529,8 @@ public class MessageSessionListView extends ListView
                                 if(holder.getContentTextView().getText().length() == 0)
                                     holder.getContentTextView().setText(openStr);
                                 else
-                                    holder.getContentTextView().setText(holder.getContentTextView().getText() +
-                                            "\n" + openStr);
+                                    holder.getContentTextView().setText(TextUtils.concat(
+                                            holder.getContentTextView().getText(), "\n", openStr));
                             }
                         }
 

@@ -141,6 +141,8 @@ public class MyAccountListView extends ListView
 		public void add(String object)
 		{
 			items.add(object);
+			// The list observes sectionAdapter, not this section.
+			sectionAdapter.notifyDataSetChanged();
 		}
 		
 		public void add(int location, String object)
