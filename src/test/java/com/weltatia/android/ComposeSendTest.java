@@ -34,6 +34,7 @@ import com.weltatia.android.bgservice.LocationService;
 import com.weltatia.android.controller.service.SendMessageService;
 import com.weltatia.android.db.MyMessageDataBaseAdapter;
 import com.weltatia.android.po.MainMessageListItem;
+import com.weltatia.android.po.MyMessageItem;
 import com.weltatia.android.po.MyMessageItem3;
 import com.weltatia.android.service.UserService;
 import com.weltatia.android.utils.FileUtils;
@@ -259,6 +260,28 @@ public class ComposeSendTest {
 		assertTrue(image("/" + sent.getString("thumbnailKey")).getWidth() <= 64);
 		assertEquals(sent.getString("objectKey"), http("/getobjectkeybymd5", "md5=" + FileUtils.fileMD5(new File(sent.getString("filePath")))));
 		assertEquals(1, (int) db(db -> db.getDownloadItems().size()));
+	}
+
+	@Test
+	public void theServiceSendsAPictureListedAfterAMissingFileWithItsCopy() throws Exception {
+		String picture = jpeg(new File(sd, "DCIM/pic.jpg")).getPath();
+		List<MyMessageItem> sent = new ArrayList<MyMessageItem>();
+		CountDownLatch done = new CountDownLatch(1);
+		new com.weltatia.android.service.SendMessageService().sendMessage(app, "0123456789abcdef0123456789abcdef", "+8613700000000", "", "See",
+				new String[] {new File(sd, "DCIM/gone.jpg").getPath(), picture}, new com.weltatia.android.service.SendMessageService.ISendMessageStatus() {
+			public void onStartSend() {}
+			public void onProgress(int type, String val) {}
+			public void onError(int type, String info) {
+				done.countDown();
+			}
+			public void onComplete(int type, ArrayList<MyMessageItem> messages, int mmsCount, int count) {
+				sent.addAll(messages);
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		JSONObject attachment = sent.get(0).getAttachments().getJSONArray("attachments").getJSONObject(0);
+		assertTrue(new File(attachment.getString("filePath")).exists());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import com.weltatia.android.db.adapter.ContactDBAdapter;
 import com.weltatia.android.db.adapter.SystemTaskDBAdapter;
 import com.weltatia.android.model.ContactModel;
 import com.weltatia.android.po.SystemTaskItem;
+import com.weltatia.android.service.ContactsService;
 import com.weltatia.android.service.UserService;
 import com.weltatia.android.utils.GlobalSharePreference;
 import com.weltatia.android.utils.SystemEnvironment;
@@ -54,6 +55,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -65,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,6 +236,25 @@ public class ContactsTest {
 		}
 		assertTrue(contents.containsAll(Arrays.asList("1" + LI, "2" + LI, "1" + WANG, "2" + WANG)));
 		assertTrue(folder.isDirectory());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void headPortraitsAreFetchedPastOneThatIsNoPicture() throws Exception {
+		AppHarness.serveAvatarHosts();
+		registerUsers();
+		HttpPut put = new HttpPut("http://127.0.0.1:" + AppHarness.server.getPort() + "/8613700000002/headportrait.jpg");
+		put.setEntity(new StringEntity("no picture"));
+		new DefaultHttpClient().execute(put);
+		File avatar = new File(Environment.getExternalStorageDirectory(), SystemEnvironment.getDocument(1) + "/8613700000001.jpg");
+		avatar.delete();
+		ContactsService contacts = new ContactsService();
+		contacts.addNumberToWaitForGetHeadPortrait(WANG);
+		Thread.sleep(200);
+		contacts.addNumberToWaitForGetHeadPortrait(LI);
+		Thread.sleep(200);
+		contacts.getHeadPortraitByNumber();
+		assertTrue(AppHarness.idleUntil(() -> avatar.length() > 0));
 	}
 
 	/** The main screen, with the automatic find-friends either just done (as if days ago) or due. */

@@ -161,7 +161,18 @@ public class DownloadsTest {
 		put("8613900000001/m1/photo.jpg", bytes);
 		tap(2);
 		assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
+		assertFalse(isOpen(picture));
 		assertView(shadowOf(activity).getNextStartedActivity(), Uri.fromFile(picture), "image/jpeg");
+	}
+
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -38,7 +38,9 @@ import com.weltatia.android.activity.PluginsActivity;
 import com.weltatia.android.activity.PreferencesActivity;
 import com.weltatia.android.controller.activity.YouXWebViewActivity;
 import com.weltatia.android.receiver.YouXCheckFreshNewsReceiver;
+import com.weltatia.android.po.MyMessageItem;
 import com.weltatia.android.service.IPlugin;
+import com.weltatia.android.service.SendMessageService;
 import com.weltatia.stubs.SmsRadio;
 
 import java.io.File;
@@ -49,6 +51,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -124,6 +128,19 @@ public class MoreTest {
 		assertTrue(AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& sent.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		String content = app.getString(R.string.invite_content);
+		assertEquals(List.of("+8613900000001:" + content, "+8613900000002:" + content), SmsRadio.sent);
+
+		SmsRadio.sent.clear();
+		CountDownLatch done = new CountDownLatch(1);
+		new SendMessageService().sendMessage(app, "+8613900000001,,+8613900000002", content, new SendMessageService.ISendMessageStatus() {
+			public void onStartSend() {}
+			public void onProgress(int type, String val) {}
+			public void onError(int type, String info) {}
+			public void onComplete(int type, ArrayList<MyMessageItem> messages, int mmsCount, int count) {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(List.of("+8613900000001:" + content, "+8613900000002:" + content), SmsRadio.sent);
 	}
 

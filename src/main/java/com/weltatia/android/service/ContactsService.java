@@ -21,6 +21,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -47,12 +48,12 @@ public class ContactsService {
 	private static final int LIST_OPT_CODE_GET = 3;
 	private static final int LIST_OPT_CODE_SIZE = 4;
 	private static boolean isFinding = false;
-	private static boolean isChecking = false;
-	private static boolean isGettingHeadPortrait = false;
-	private static List<String> waitForCheckNameList = new ArrayList<String>();
-	private static List<String> waitForGetHeadPortrait = new ArrayList<String>();
-	private static int waitForCheckLock = LIST_OPT_CODE_NONE;
-	private static int waitForGetHeadPortraitLock = LIST_OPT_CODE_NONE;
+	private static volatile boolean isChecking = false;
+	private static volatile boolean isGettingHeadPortrait = false;
+	private static List<String> waitForCheckNameList = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> waitForGetHeadPortrait = Collections.synchronizedList(new ArrayList<String>());
+	private static volatile int waitForCheckLock = LIST_OPT_CODE_NONE;
+	private static volatile int waitForGetHeadPortraitLock = LIST_OPT_CODE_NONE;
 	
 	public static boolean isFindingFriends() {
 		return isFinding;
@@ -112,10 +113,10 @@ public class ContactsService {
 	 */
 	public void checkNameByNumber (final Context context) {
 		if (!isChecking) {
+			isChecking = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isChecking = true;
 					Log.i("YouX.in Messenger:ContactsService", "isChecking:"+isChecking);
 					while (true) {
 						if (waitForCheckLock == LIST_OPT_CODE_NONE) {
@@ -160,10 +161,10 @@ public class ContactsService {
 			final Map<String, Object> httpSettings = new HashMap<String, Object>();
 			httpSettings.put("connection_timeout", 5000);
 			httpSettings.put("so_timeout", 5000);
+			isGettingHeadPortrait = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isGettingHeadPortrait = true;
 					Log.i("YouX.in Messenger:ContactsService", "run getting head portrait");
 					while (true) {
 						if (waitForGetHeadPortraitLock == LIST_OPT_CODE_NONE) {
@@ -192,7 +193,9 @@ public class ContactsService {
 									FileOutputStream fos = new FileOutputStream(imgpath);
 									
 									Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length);
-									bmp.compress(CompressFormat.JPEG, 80, fos);
+									if (bmp != null)
+										bmp.compress(CompressFormat.JPEG, 80, fos);
+									fos.close();
 								} catch (IOException e) {
 									Log.printStackTrace(e);
 								}
@@ -307,6 +310,8 @@ public class ContactsService {
 							// Without a key nothing is uploaded, and the caller only gets
 							// complete.
 							if (key == null) {
+								c.close();
+								tempFile.delete();
 								isFinding = false;
 								ifind.complete();
 								return ;
@@ -330,10 +335,10 @@ public class ContactsService {
 								if (s.trim().length() != 0) {
 									hasfriendslist.add(s);
 									Log.i("YouX.in Messenger:ContactsService", "add friend to wait list:"+s);
-									// Each friend is queued for a head portrait. Calling
-									// getHeadPortraitByNumber while its worker runs does nothing,
-									// so only one worker exists at a time.
-									addNumberToWaitForGetHeadPortrait(s);
+									// Each friend is queued for a head portrait, at once, so the
+									// worker finds it. Calling getHeadPortraitByNumber while its
+									// worker runs does nothing, so only one worker exists at a time.
+									waitForGetHeadPortrait.add(s);
 									getHeadPortraitByNumber();
 								}
 							}
@@ -389,6 +394,7 @@ public class ContactsService {
 							String key = SystemService.getAccessKey(user, new Date(lastCheckUpdate));
 							
 							if (key == null) {
+								tempFile.delete();
 								isFinding = false;
 								ifind.complete();
 								return ;

@@ -163,6 +163,7 @@ public class MyAccountService {
 					
 					Bitmap bmp = BitmapFactory.decodeByteArray(img, 0,img.length);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.close();
 					
 					status.onProgress(1,context.getResources().getString(R.string.myaccount_service_upload_success));
 					status.onComplete(1, imgpath);
@@ -226,6 +227,7 @@ public class MyAccountService {
 						        FileOutputStream out=new FileOutputStream(imgpath);
 						        Bitmap bmp = BitmapFactory.decodeByteArray(img, 0,img.length);
 						        bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						        out.close();
 							}
 						}
 					}
@@ -273,6 +275,7 @@ public class MyAccountService {
 			return null;
 		}
 		if(200 != response.getStatusLine().getStatusCode()){
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}else{
 			return response;
@@ -345,6 +348,7 @@ public class MyAccountService {
  			FileOutputStream out=new FileOutputStream(imgpath);
  			
  			bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
+ 			out.close();
  			
 			return imgpath;
 		}catch(Exception e){

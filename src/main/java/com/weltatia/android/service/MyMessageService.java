@@ -159,6 +159,8 @@ public class MyMessageService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			status=GET_MESSAGE_STAUS_NETWORK_ERROR;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return status;
 	}
@@ -199,6 +201,7 @@ public class MyMessageService {
 				httppost.setEntity(entity);
 				HttpResponse response=httpclient.execute(httppost);
 				result=EntityUtils.toString(response.getEntity()).trim();
+				httpclient.getConnectionManager().shutdown();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

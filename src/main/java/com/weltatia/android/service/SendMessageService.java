@@ -73,12 +73,15 @@ public class SendMessageService extends Activity {
 
 				Log.i("YouX.in Messenger:SendMessageService",
 						"sms size:" + conts.size());
-				// Entries are neither trimmed nor filtered, so an empty entry is still passed to
-				// SmsManager.
+				// Entries are not trimmed; an empty entry, e.g. between two adjacent commas, is
+				// skipped, as SmsManager refuses an empty destination.
 				String[] sendTos = sendToStr.split(",");
 				for (String sendTo : sendTos) {
 					Log.i("YouX.in Messenger:SendMessageService", "sendTo:"
 							+ sendTo);
+					if (sendTo.length() == 0) {
+						continue;
+					}
 					if (conts.size() != 1) {
 						ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>();
 						ArrayList<PendingIntent> deliveredPIs = new ArrayList<PendingIntent>();
@@ -178,6 +181,8 @@ public class SendMessageService extends Activity {
 								attachmentJSONObject.put("filePath", name);
 								attachmentsJSONArray
 										.put(attachmentJSONObject);
+								attachmentsCopy.add(null);
+								thumbPaths.add(null);
 							} else if (specialStr
 									.startsWith("@tag[json:attachment]")) {
 								// The rest of the string must be a JSON object. It is added to the
@@ -188,6 +193,8 @@ public class SendMessageService extends Activity {
 										specialJson);
 								attachmentsJSONArray
 										.put(attachmentJSONObject);
+								attachmentsCopy.add(null);
+								thumbPaths.add(null);
 							} else {
 								// Files that do not exist are skipped without any error, so they
 								// add nothing to the JSON array.
@@ -239,8 +246,8 @@ public class SendMessageService extends Activity {
 												accessKey);
 										thumbPaths.add(thumbnailFile);
 									}else{
-										// null keeps thumbPaths at one entry per uploaded file
-										// when no thumbnail was made.
+										// null keeps thumbPaths at one entry per entry of
+										// attachmentsJSONArray when no thumbnail was made.
 										thumbPaths.add(null);
 									}
 
@@ -330,12 +337,11 @@ public class SendMessageService extends Activity {
 					
 					// 更新附件上传信息
 					if (attachments != null) {
-						for (int i = 0; i < attachments.length; i++) {
-							File attachmentFile = new File(attachments[i]);
-							if (attachmentFile.exists()) {
-								// The same index i is used across attachments,
-								// attachmentsJSONArray, attachmentsCopy and thumbPaths, so entry i
-								// in each must come from the same attachment, in the same order.
+						for (int i = 0; i < attachmentsJSONArray.length(); i++) {
+							if (attachmentsCopy.get(i) != null) {
+								// attachmentsJSONArray, attachmentsCopy and thumbPaths hold one
+								// entry each per sent attachment, in the same order; map and JSON
+								// entries have null copies, and missing files are in none of them.
 								JSONObject attachmentJSONObject = attachmentsJSONArray
 										.getJSONObject(i);
 								attachmentJSONObject.put("filePath",attachmentsCopy.get(i));
@@ -570,7 +576,7 @@ public class SendMessageService extends Activity {
 	}
 
 	/**
-	 * Returns the trimmed response body, or null on a network or encoding error.
+	 * Returns the trimmed response body, or null on an error status or a network or encoding error.
 	 */
 	public static String getObjectKeyByMD5(String md5, String accessKey) {
 		HttpParams params = new BasicHttpParams();
@@ -593,6 +599,8 @@ public class SendMessageService extends Activity {
 
 			String results = EntityUtils.toString(response.getEntity()).trim(); // 获得返回的结果
 			System.out.println(results);
+			if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode())
+				return null;
 			return results;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -626,6 +634,7 @@ public class SendMessageService extends Activity {
 			response = httpclient.execute(httppost);
 			HttpEntity httpEntity = response.getEntity();
 			httpEntity.toString();
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -677,6 +686,7 @@ public class SendMessageService extends Activity {
 		httpput.setHeader("Content-Type", null);
 		HttpResponse response = httpclient.execute(httpput);
 		int statusCode = response.getStatusLine().getStatusCode();
+		httpclient.getConnectionManager().shutdown();
 		return statusCode;
 	}
 

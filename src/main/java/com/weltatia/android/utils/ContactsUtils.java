@@ -141,9 +141,11 @@ public class ContactsUtils {
 			if(name != null && !name.equals(num)){
 				sb.append(name).append(" ");
 			}else if(num.equals(UserService.getMobilePhone())){
-				// The label is cached but not appended on this pass; a later call finds it through
-				// the cache branch above.
-				number2name.put(num, context.getString(R.string.displayname_myself));
+				// The label is cached and appended; a later call finds it through the cache branch
+				// above.
+				name = context.getString(R.string.displayname_myself);
+				sb.append(name).append(" ");
+				number2name.put(num, name);
 			}else{
 				
 				if(getCommonContactsList() == null){	

@@ -39,7 +39,12 @@ public class FileDownloader {
 	        }
 	        tFile= new File(destFilePath);
 	        HttpEntity entity = response.getEntity();
-	        entity.writeTo(new FileOutputStream(tFile));
+	        FileOutputStream out = new FileOutputStream(tFile);
+	        try {
+	        	entity.writeTo(out);
+	        } finally {
+	        	out.close();
+	        }
 
 	        client.getConnectionManager().shutdown();
 	            

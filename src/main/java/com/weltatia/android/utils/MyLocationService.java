@@ -112,8 +112,12 @@ public class MyLocationService {
 			
 			// The response is decoded as GBK.
 			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "GBK"));
-	        String line = br.readLine();
-	        br.close();
+	        String line;
+	        try {
+	        	line = br.readLine();
+	        } finally {
+	        	br.close();
+	        }
 	        
 	        // The response line holds quoted fields: ip, (skipped), province, city
 	        Pattern pattern = Pattern.compile("\"(.*?)\"");
