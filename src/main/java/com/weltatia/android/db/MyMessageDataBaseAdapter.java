@@ -35,6 +35,18 @@ public class MyMessageDataBaseAdapter {
 	 * acts when the target is 11, so a new version needs its own branch there.
 	 */
 	private static final int DB_VERSION = 11;
+	/** The table of the older methods: a fresh install creates it, and the upgrade keeps it. */
+	private static final String MESSAGES2_CREATE = "CREATE TABLE IF NOT EXISTS messages2 (_id INTEGER PRIMARY KEY,"+
+			"sid TEXT," +
+			"sender TEXT," +
+			"receiver TEXT," +
+			"contactname TEXT," +
+			"date LONG," +
+			"subject TEXT," +
+			"content TEXT," +
+			"attachments TEXT," +
+			"type INTEGER," +
+			"isread INTEGER);";
 
 	private static void upgreadeDatabase(SQLiteDatabase db, int oldVersion, int newVersion, String srcAddress) {
 		// oldVersion is not consulted, so every existing file, whatever its stored version, gets
@@ -82,17 +94,7 @@ public class MyMessageDataBaseAdapter {
 				"attachments TEXT," +
 				"isread INTEGER);");
 
-		db.execSQL("CREATE TABLE IF NOT EXISTS messages2 (_id INTEGER PRIMARY KEY,"+
-				"sid TEXT," +
-				"sender TEXT," +
-				"receiver TEXT," +
-				"contactname TEXT," +
-				"date LONG," +
-				"subject TEXT," +
-				"content TEXT," +
-				"attachments TEXT," +
-				"type INTEGER," +
-				"isread INTEGER);");
+		db.execSQL(MESSAGES2_CREATE);
 		
 		// Without a local number the direction of old rows cannot be decided, so nothing is
 		// copied. The statements at the end still run and discard the old rows.
@@ -328,17 +330,7 @@ public class MyMessageDataBaseAdapter {
 					");");
 			db.execSQL("CREATE TABLE IF NOT EXISTS map_for_format (_id INTEGER PRIMARY KEY," +
 					"sid TEXT, value TEXT, type INTEGER);");
-			db.execSQL("CREATE TABLE IF NOT EXISTS messages2 (_id INTEGER PRIMARY KEY,"+
-					"sid TEXT," +
-					"sender TEXT," +
-					"receiver TEXT," +
-					"contactname TEXT," +
-					"date LONG," +
-					"subject TEXT," +
-					"content TEXT," +
-					"attachments TEXT," +
-					"type INTEGER," +
-					"isread INTEGER);");
+			db.execSQL(MESSAGES2_CREATE);
 		}
 
 		@Override
