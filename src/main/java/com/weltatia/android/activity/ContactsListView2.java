@@ -93,7 +93,7 @@ public class ContactsListView2 extends ListView {
 	};
 	
 	public interface IGetContacts{
-		public void onGet(int a);
+		public void onGet(int itemCount);
 	}
 	
 	private OnItemLongClickListener onContactsListItemLongClicked = new OnItemLongClickListener() {
@@ -147,8 +147,8 @@ public class ContactsListView2 extends ListView {
 		this.setOnItemLongClickListener(onContactsListItemLongClicked);
 	}
 	
-	public void setOnClickContactsItem(IClickItem iFile){
-		this.iClickItem = iFile;
+	public void setOnClickContactsItem(IClickItem iClickItem){
+		this.iClickItem = iClickItem;
 	}
 	
 	/**

@@ -471,10 +471,10 @@ public class CreateMessageActivity2 extends Activity {
 	}
 
 	private void sendMessageSendingBroadcase(String[] addrs,int thread_id){
-		Intent accountIntent=new Intent(CreateMessageActivity2.CREATE_MESSAGE_BROADCAST);
-		accountIntent.putExtra("des_addresses", addrs);
-		accountIntent.putExtra("thread_id", thread_id);
-		sendBroadcast(accountIntent);
+		Intent broadcastIntent=new Intent(CreateMessageActivity2.CREATE_MESSAGE_BROADCAST);
+		broadcastIntent.putExtra("des_addresses", addrs);
+		broadcastIntent.putExtra("thread_id", thread_id);
+		sendBroadcast(broadcastIntent);
 	}
 
 	private int getUnusedThreadId(){
@@ -1040,7 +1040,7 @@ public class CreateMessageActivity2 extends Activity {
 	public static final int CREATEMESSAGE_RESULT_FAILED = 3;
 
 	
-	private void confirmSuccess(int needPay, int isChecked){
+	private void confirmSuccess(int needPay, int recipientCount){
 		if(mProgressDialog != null){
 			mProgressDialog.dismiss();
 		}
@@ -1048,8 +1048,8 @@ public class CreateMessageActivity2 extends Activity {
 		String str = "";
 		if(needPay==0){
 			str = getResources().getString(R.string.new_message_confirm_message_free);
-		}else if(isChecked>needPay){
-			str = String.format(getResources().getString(R.string.new_message_confirm_message_in_recievers),(isChecked-needPay),(isChecked-needPay),needPay);
+		}else if(recipientCount>needPay){
+			str = String.format(getResources().getString(R.string.new_message_confirm_message_in_recievers),(recipientCount-needPay),(recipientCount-needPay),needPay);
 		}else{
 			str = String.format(getResources().getString(R.string.new_message_confirm_message_need_pay),needPay);
 		}			

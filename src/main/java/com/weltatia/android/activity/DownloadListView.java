@@ -112,13 +112,13 @@ public class DownloadListView extends ListView{
 				if(r.trim().equals(UserService.getMobilePhone())) {
 					sb.append(",").append(context.getResources().getString(R.string.displayname_myself));
 				} else {
-					String rr = ContactsUtils.getContactNameByNumber(r.trim(), contactDBAdapter);
-					if(rr == null) {
-						rr = r.trim();
-						if(rr.startsWith("YX:"))
-							rr = rr.replace("YX:", "");
+					String receiverName = ContactsUtils.getContactNameByNumber(r.trim(), contactDBAdapter);
+					if(receiverName == null) {
+						receiverName = r.trim();
+						if(receiverName.startsWith("YX:"))
+							receiverName = receiverName.replace("YX:", "");
 					}
-					sb.append(",").append(rr);
+					sb.append(",").append(receiverName);
 				}
 			}
 			// Each name is appended with a leading comma, and the first comma is dropped. For

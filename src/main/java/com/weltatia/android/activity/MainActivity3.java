@@ -535,12 +535,12 @@ public class MainActivity3 extends Activity {
 		String orderBy = "date DESC";
 		dbMessagesArray = this.mDataBaseAdapter.getMessage3sBySelectionAndOrder(selection, orderBy);
 		
-		HashMap<Integer, MainMessageListItem> messagesMap2 = new HashMap<Integer, MainMessageListItem>();
-    	ArrayList<Integer> numbersCacheArray2 = new ArrayList<Integer>();
+		HashMap<Integer, MainMessageListItem> threadMessagesMap = new HashMap<Integer, MainMessageListItem>();
+    	ArrayList<Integer> threadIdsCacheArray = new ArrayList<Integer>();
     	
     	for (MyMessageItem3 item : dbMessagesArray) {
-			if (messagesMap2.containsKey(item.getThreadId())) {
-				MainMessageListItem mapItem = messagesMap2.get(item.getThreadId());
+			if (threadMessagesMap.containsKey(item.getThreadId())) {
+				MainMessageListItem mapItem = threadMessagesMap.get(item.getThreadId());
 				
 				mapItem.setAddresses(getAddresses(mapItem.getAddresses(), item.getAddress()));
 				mapItem.setCount(mapItem.getCount() + 1);
@@ -557,12 +557,12 @@ public class MainActivity3 extends Activity {
 				String content = item.getContent().replaceAll("<img src=.*?/>", getResources().getString(R.string.emotion_tag_replacement));
 				int notReadCount = item.isRead() ? 0 : 1;
 				
-				messagesMap2.put(item.getThreadId(), new MainMessageListItem(addresses, name, threadId, type, avatarPath, count, date, content, notReadCount));
-				numbersCacheArray2.add(item.getThreadId());
+				threadMessagesMap.put(item.getThreadId(), new MainMessageListItem(addresses, name, threadId, type, avatarPath, count, date, content, notReadCount));
+				threadIdsCacheArray.add(item.getThreadId());
 			}
 		}
     	
-    	if (numbersCacheArray2.size() == 0) {
+    	if (threadIdsCacheArray.size() == 0) {
     		this.mainMessageListView.removeByThreadId(tid);
 			Message msg = ActionHandler.obtainMessage();
 			Bundle b = new Bundle();
@@ -572,9 +572,9 @@ public class MainActivity3 extends Activity {
 			return;
     	}
 
-    	for (int t = 0; t < numbersCacheArray2.size(); t++) {
-    		int threadId = numbersCacheArray2.get(t);
-			MainMessageListItem mapItem = messagesMap2.get(threadId);
+    	for (int t = 0; t < threadIdsCacheArray.size(); t++) {
+    		int threadId = threadIdsCacheArray.get(t);
+			MainMessageListItem mapItem = threadMessagesMap.get(threadId);
 			String[] addresses = mapItem.getAddresses();
 			// The row name joins every member's contact name, or the formatted number when there
 			// is no contact, separated by single spaces.
@@ -602,7 +602,7 @@ public class MainActivity3 extends Activity {
 			
 			// Only the last addItem carries a completion callback, so each call posts exactly one
 			// ACTION_REFRESH_MESSAGE_COMPLETE.
-			if (t == numbersCacheArray2.size() - 1) {
+			if (t == threadIdsCacheArray.size() - 1) {
 				this.mainMessageListView.addItem(mapItem, new MainMessageListView.IStatus() {
 					@Override
 					public void onComplete() {
@@ -633,8 +633,8 @@ public class MainActivity3 extends Activity {
     	HashMap<String, MainMessageListItem> messagesMap = new HashMap<String, MainMessageListItem>();
     	ArrayList<String> numbersCacheArray = new ArrayList<String>();
     	
-    	HashMap<Integer, MainMessageListItem> messagesMap2 = new HashMap<Integer, MainMessageListItem>();
-    	ArrayList<Integer> numbersCacheArray2 = new ArrayList<Integer>();
+    	HashMap<Integer, MainMessageListItem> threadMessagesMap = new HashMap<Integer, MainMessageListItem>();
+    	ArrayList<Integer> threadIdsCacheArray = new ArrayList<Integer>();
 		
     	HashSet<String> numbersSet = new HashSet<String>();
     	
@@ -642,8 +642,8 @@ public class MainActivity3 extends Activity {
     	// date and preview text. Later messages only add to the counts.
     	for (MyMessageItem3 item : dbMessagesArray) {
     		if (item.getThreadId() > 0) {
-    			if (messagesMap2.containsKey(item.getThreadId())) {
-    				MainMessageListItem mapItem = messagesMap2.get(item.getThreadId());
+    			if (threadMessagesMap.containsKey(item.getThreadId())) {
+    				MainMessageListItem mapItem = threadMessagesMap.get(item.getThreadId());
     				
     				mapItem.setAddresses(getAddresses(mapItem.getAddresses(), item.getAddress()));
     				mapItem.setCount(mapItem.getCount() + 1);
@@ -660,8 +660,8 @@ public class MainActivity3 extends Activity {
     				String content = item.getContent().replaceAll("<img src=.*?/>", getResources().getString(R.string.emotion_tag_replacement));
     				int notReadCount = item.isRead() ? 0 : 1;
     				
-    				messagesMap2.put(item.getThreadId(), new MainMessageListItem(addresses, name, threadId, type, avatarPath, count, date, content, notReadCount));
-    				numbersCacheArray2.add(item.getThreadId());
+    				threadMessagesMap.put(item.getThreadId(), new MainMessageListItem(addresses, name, threadId, type, avatarPath, count, date, content, notReadCount));
+    				threadIdsCacheArray.add(item.getThreadId());
     			}
     		} else {
     			if (messagesMap.containsKey(item.getAddress())) {
@@ -745,8 +745,8 @@ public class MainActivity3 extends Activity {
 		for (String number : numbersCacheArray) {
 			items.add(messagesMap.get(number));
 		}
-		for (int threadId : numbersCacheArray2) {
-			MainMessageListItem mapItem = messagesMap2.get(threadId);
+		for (int threadId : threadIdsCacheArray) {
+			MainMessageListItem mapItem = threadMessagesMap.get(threadId);
 			String[] addresses = mapItem.getAddresses();
 			StringBuilder nameSB = new StringBuilder();
 			ArrayList<MyContactItem2> cItems = this.contactDBAdapter.getContactByFormattedNumber(addresses[0]);

@@ -219,21 +219,21 @@ public class CheckFreshNewsService extends Service {
 							for(String number : contactList){
  								String formatNumber = PhoneNumberFormater.format(number, mCall);
 								
-								ContentValues bodyValues = new ContentValues();
-								bodyValues.put("type", 2);
-								bodyValues.put("content", formatNumber);
-								taskDBAdapter.insertSystemTask(bodyValues);
+								ContentValues avatarTaskValues = new ContentValues();
+								avatarTaskValues.put("type", 2);
+								avatarTaskValues.put("content", formatNumber);
+								taskDBAdapter.insertSystemTask(avatarTaskValues);
 								
-								ContentValues headValues = new ContentValues();
-								headValues.put("type", 1);
-								headValues.put("content", formatNumber);
-								taskDBAdapter.insertSystemTask(headValues);
+								ContentValues profileTaskValues = new ContentValues();
+								profileTaskValues.put("type", 1);
+								profileTaskValues.put("content", formatNumber);
+								taskDBAdapter.insertSystemTask(profileTaskValues);
 							}	
 							
-							ContentValues bodyValues = new ContentValues();
-							bodyValues.put("type", 2);
-							bodyValues.put("content", "YX:小Y助手");
-							taskDBAdapter.insertSystemTask(bodyValues);
+							ContentValues avatarTaskValues = new ContentValues();
+							avatarTaskValues.put("type", 2);
+							avatarTaskValues.put("content", "YX:小Y助手");
+							taskDBAdapter.insertSystemTask(avatarTaskValues);
 							taskDBAdapter.close() ;
 							
 							Intent serviceIntent = new Intent(mCall, SystemTaskService.class);
@@ -260,7 +260,7 @@ public class CheckFreshNewsService extends Service {
 								try {
 									httpResponse = httpclient.execute(httpGet) ;
 									if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
-										byte[] param = EntityUtils.toByteArray(httpResponse.getEntity()) ;
+										byte[] img = EntityUtils.toByteArray(httpResponse.getEntity()) ;
 										String namepath = objectKey.split("/")[0] ;
 										File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() 
 												+ SystemEnvironment.getDocument(1)) ;
@@ -268,7 +268,7 @@ public class CheckFreshNewsService extends Service {
 											file.mkdirs() ;
 										}
 										String imgPath = file.getAbsolutePath() + "/" + namepath + ".jpg" ;
-										Bitmap bitmap = BitmapFactory.decodeByteArray(param,0,param.length) ;
+										Bitmap bitmap = BitmapFactory.decodeByteArray(img,0,img.length) ;
 										if (bitmap != null) {
 											FileOutputStream fos = new FileOutputStream(imgPath) ;
 											bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos) ;

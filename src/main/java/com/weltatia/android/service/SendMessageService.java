@@ -698,9 +698,9 @@ public class SendMessageService extends Activity {
 	public static String duplicate(String toFile) {
 		String tmp = toFile;
 		while(new File(tmp).exists()){
-			File f1 = new File(tmp);
+			File file = new File(tmp);
 			
-			String name = f1.getName();
+			String name = file.getName();
 			String path = null;
 			int pos = name.lastIndexOf(".");
 			// A name with no dot, or only a leading dot such as ".x", is treated as having no
@@ -710,7 +710,7 @@ public class SendMessageService extends Activity {
 			}
 			String n = name.substring(0, pos);
 			String ext = name.substring(pos);
-			path = f1.getParent();
+			path = file.getParent();
 			if(!path.endsWith(File.separator)){
 				path+=File.separator;
 			}

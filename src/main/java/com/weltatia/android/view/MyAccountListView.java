@@ -213,9 +213,9 @@ public class MyAccountListView extends ListView
             
             position --;
             
-            String fc = managerAdapter.get(position);
+            String item = managerAdapter.get(position);
             
-            iClickItem.onClick(position, TYPE_MANAGER_ADAPTER, fc);
+            iClickItem.onClick(position, TYPE_MANAGER_ADAPTER, item);
         }
         else
         {
@@ -227,9 +227,9 @@ public class MyAccountListView extends ListView
             // first info item.
             position --;
             
-            String fc = infoAdapter.get(position);
+            String item = infoAdapter.get(position);
             
-            iClickItem.onClick(position, TYPE_INFO_ADAPTER, fc);
+            iClickItem.onClick(position, TYPE_INFO_ADAPTER, item);
         }
       }
     };

@@ -42,8 +42,8 @@ public class SMSReceivedReceiver extends BroadcastReceiver {
                  
                  for(SmsMessage currMsg:msg)
                  {
-                	 String destNumber=currMsg.getDisplayOriginatingAddress();
-                	 String number=PhoneNumberFormater.format(destNumber, context);
+                	 String senderNumber=currMsg.getDisplayOriginatingAddress();
+                	 String number=PhoneNumberFormater.format(senderNumber, context);
                 	 updateMapForFormat(currMsg.getDisplayOriginatingAddress(),number);
                  	
 	             	 String contactName=contactModel.getContactNameByFormattedNumber(number, null);
@@ -92,9 +92,9 @@ public class SMSReceivedReceiver extends BroadcastReceiver {
 		messageModel.init(messageDBAdapter);
 	}
 	
-	private void updateMapForFormat(String destNumber,String formattedNumber)
+	private void updateMapForFormat(String senderNumber,String formattedNumber)
 	{
-		ContentValues initialValues=messageModel.getContentValues(destNumber, formattedNumber, 1);
+		ContentValues initialValues=messageModel.getContentValues(senderNumber, formattedNumber, 1);
 		messageModel.updateMapForFormat(initialValues, null);
 	}
 }

@@ -78,10 +78,10 @@ public class ContactDBAdapter {
 	 * rolls everything back. A row that insert rejects returns -1 without throwing and is simply
 	 * skipped.
 	 */
-	public void insertContacts(List<ContentValues> l){
+	public void insertContacts(List<ContentValues> valuesList){
 		db.beginTransaction();
 		try{
-			for(ContentValues values : l){
+			for(ContentValues values : valuesList){
 				db.insert("contact", "_id", values);
 			}
 			db.setTransactionSuccessful();

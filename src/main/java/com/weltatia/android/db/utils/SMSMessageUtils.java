@@ -48,10 +48,10 @@ public class SMSMessageUtils
 			    	long date = cur.getLong(cur.getColumnIndex("date"));
 			    	// The provider's type is kept on the item so inbox and sent rows can be told
 			    	// apart.
-			    	int protocol = cur.getInt(cur.getColumnIndex("type"));
+			    	int type = cur.getInt(cur.getColumnIndex("type"));
 			    	
 			    	item = new SMSMessageItem(_id, address, date, read, body);
-			    	item.setType(protocol);
+			    	item.setType(type);
 			    	
 			    	items.add(item);
 			    } while (cur.moveToNext());
@@ -83,10 +83,10 @@ public class SMSMessageUtils
 			    	int read = cur.getInt(cur.getColumnIndex("read"));
 			    	String body = cur.getString(cur.getColumnIndex("body"));
 			    	long date = cur.getLong(cur.getColumnIndex("date"));
-			    	int protocol = cur.getInt(cur.getColumnIndex("type"));
+			    	int type = cur.getInt(cur.getColumnIndex("type"));
 			    	
 			    	item = new SMSMessageItem(_id, address, date, read, body);
-			    	item.setType(protocol);
+			    	item.setType(type);
 			    	
 			    	items.add(item);
 			    } while (cur.moveToNext());
@@ -142,10 +142,10 @@ public class SMSMessageUtils
 			    	int read = cur.getInt(cur.getColumnIndex("read"));
 			    	String body = cur.getString(cur.getColumnIndex("body"));
 			    	long date = cur.getLong(cur.getColumnIndex("date"));
-			    	int protocol = cur.getInt(cur.getColumnIndex("type"));
+			    	int type = cur.getInt(cur.getColumnIndex("type"));
 			    	
 			    	item = new SMSMessageItem(_id, address, date, read, body);
-			    	item.setType(protocol);
+			    	item.setType(type);
 			    	
 			    	items.add(item);
 			    } while (cur.moveToNext());
