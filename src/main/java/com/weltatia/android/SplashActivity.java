@@ -410,8 +410,7 @@ public class SplashActivity extends Activity {
 
 	public boolean checkUser() {
 		status_text.setText(getResources().getString(R.string.splash_check_user));
-		boolean myStatus = UserService.init(this);
-		return myStatus;
+		return UserService.init(this);
 	}
 
 	public void checkUpdate() {

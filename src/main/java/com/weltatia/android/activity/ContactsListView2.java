@@ -529,8 +529,7 @@ public class ContactsListView2 extends ListView {
 			// Cached rows are returned as they are, since every row here uses the same default
 			// avatar.
 			if(views[position]!= null){
-				View view = views[position];
-				return view;
+				return views[position];
 			}
 			
 			View v = ((LayoutInflater) context

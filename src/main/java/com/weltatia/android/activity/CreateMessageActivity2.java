@@ -606,8 +606,7 @@ public class CreateMessageActivity2 extends Activity {
 				if (cursor!=null) {
 					CreateMessageActivity2.this.startManagingCursor(cursor);
 					if(cursor.moveToFirst()){
-						String resolvedPath= cursor.getString(2);
-						path= resolvedPath;
+						path= cursor.getString(2);
 					}
 				}
 			}
@@ -953,8 +952,7 @@ public class CreateMessageActivity2 extends Activity {
 				args = new String[] { expr_str, expr_str }; 
 			} 
 
-			Cursor cursor =mContent.query(Phones.CONTENT_URI, CONTACTS_PROJECTION, buffer == null ? null : buffer.toString(), args, Phones.NUMBER + " ASC"); 
-			return cursor; 
+			return mContent.query(Phones.CONTENT_URI, CONTACTS_PROJECTION, buffer == null ? null : buffer.toString(), args, Phones.NUMBER + " ASC"); 
 		} 
 	}
 

@@ -237,7 +237,7 @@ public class DownloadListView extends ListView{
 					// The cache is keyed by attachment path and lives in this adapter. Each redraw
 					// builds a new adapter, so the cache starts empty again.
 					if(drawables.containsKey(attachmentFileName)) {
-						preview.setImageDrawable((Drawable)drawables.get(attachmentFileName));
+						preview.setImageDrawable(drawables.get(attachmentFileName));
 					} else {
 						// make thumbnail
 						String thumbnailFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(2);

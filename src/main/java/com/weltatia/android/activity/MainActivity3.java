@@ -1477,7 +1477,7 @@ public class MainActivity3 extends Activity {
 			final ProgressDialog dialog = new ProgressDialog(MainActivity3.this);
 			dialog.setCancelable(false);
 			dialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
-			dialog.setMessage((String)getResources().getString(R.string.fetching_attachment));
+			dialog.setMessage(getResources().getString(R.string.fetching_attachment));
 			dialog.show();
 			
 			new Thread(new Runnable() {

@@ -288,8 +288,7 @@ public class CheckFreshNewsService extends Service {
 			}
 			
 			try {
-				long lastDate ;
-				lastDate = jsonObject.getLong("date") ;
+				long lastDate = jsonObject.getLong("date") ;
 				getSharedPreferences("USER_INFOS", 0).edit().putLong("lastCheckUpdate",lastDate).commit() ;
 			}catch (JSONException e) {
 				e.printStackTrace();

@@ -107,9 +107,7 @@ public class ContactModel extends Model
 			}
 			return new ArrayList<MyContactItem2>();
 		}
-		ArrayList<MyContactItem2> contacts = contactDBAdapter.getContacts();
-		
-		return contacts;
+		return contactDBAdapter.getContacts();
 	}
 	
 	public String getContactNameByFormattedNumber(String formattedNumber,IStatus status)
@@ -153,8 +151,7 @@ public class ContactModel extends Model
 			}
 			return new ArrayList<MyContactItem2>();
 		}
-		ArrayList<MyContactItem2> contacts = contactDBAdapter.getContactByNameLikeOrNumberLike(name, number);
-		return contacts;
+		return contactDBAdapter.getContactByNameLikeOrNumberLike(name, number);
 	}
 	
 	public int insertCommonContact(ContentValues values,IStatus status)

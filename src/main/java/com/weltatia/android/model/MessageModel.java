@@ -152,8 +152,7 @@ public class MessageModel extends Model
 		
 		selection = selectionSB.toString();
 		
-		ArrayList<MyMessageItem3> items = messageDBAdapter.getMessage3sBySelection(selection);
-		return items;
+		return messageDBAdapter.getMessage3sBySelection(selection);
 	}
 	
 	public ArrayList<MyMessageItem3> getQueuedMessages(IStatus status)
@@ -167,8 +166,7 @@ public class MessageModel extends Model
 			return new ArrayList<MyMessageItem3>();
 		}
 		// date ASC puts the oldest queued message first.
-		ArrayList<MyMessageItem3> queuedItems = messageDBAdapter.getMessage3sByTypeAndOrder(6, "date ASC");
-		return queuedItems;
+		return messageDBAdapter.getMessage3sByTypeAndOrder(6, "date ASC");
 	}
 	
 	public ArrayList<MyMessageItem3> getImportantQueuedMessages(IStatus status)
@@ -181,8 +179,7 @@ public class MessageModel extends Model
 			}
 			return new ArrayList<MyMessageItem3>();
 		}
-		ArrayList<MyMessageItem3> importantQueuedItems = messageDBAdapter.getMessage3sByTypeAndOrder(7, "date ASC");
-		return importantQueuedItems;
+		return messageDBAdapter.getMessage3sByTypeAndOrder(7, "date ASC");
 	}
 	
 	public ArrayList<MyMessageItem3> getMessages(IStatus status)

@@ -58,8 +58,7 @@ public class SMSDateObserver extends ContentObserver {
 		ArrayList<String> addresses = new ArrayList<String>();
 		Iterator<String> iterator = addressesSet.iterator();
 		while (iterator.hasNext()) {
-			String str = iterator.next();
-			addresses.add(str);
+			addresses.add(iterator.next());
 		}
 
 		// A message is sent even when nothing new was found; it then carries an empty list.

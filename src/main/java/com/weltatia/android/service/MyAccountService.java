@@ -209,9 +209,8 @@ public class MyAccountService {
 						}
 					}
 					if(userInfoJSONObject.has("headportraitObjectKey")){ 
-						String head_temp=userInfoJSONObject.getString("headportraitObjectKey");
-						if(head_temp!=null && head_temp.length()!=0){
-							String headportraitObjKey=head_temp;
+						String headportraitObjKey=userInfoJSONObject.getString("headportraitObjectKey");
+						if(headportraitObjKey!=null && headportraitObjKey.length()!=0){
 							response=httpGet("http://share.acme.example/"+headportraitObjKey,
 									httpSettings);
 							if(response==null){

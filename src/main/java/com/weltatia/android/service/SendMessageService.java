@@ -508,12 +508,9 @@ public class SendMessageService extends Activity {
 						+ URLEncoder.encode(sendToStr, HTTP.UTF_8)
 						+ "&accessKey=" + accessKey);
 		httppost.setParams(params);
-		HttpResponse response = null;
+		HttpResponse response = httpclient.execute(httppost);
 
-		response = httpclient.execute(httppost);
-
-		String results = EntityUtils.toString(response.getEntity()).trim(); // 获得返回的结果
-		return results;
+		return EntityUtils.toString(response.getEntity()).trim(); // 获得返回的结果
 	}
 
 	/**
@@ -593,9 +590,7 @@ public class SendMessageService extends Activity {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams,
 					HTTP.UTF_8);
 			httppost.setEntity(entity);
-			HttpResponse response = null;
-
-			response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 
 			String results = EntityUtils.toString(response.getEntity()).trim(); // 获得返回的结果
 			System.out.println(results);
@@ -630,8 +625,7 @@ public class SendMessageService extends Activity {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams,
 					HTTP.UTF_8);
 			httppost.setEntity(entity);
-			HttpResponse response = null;
-			response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity httpEntity = response.getEntity();
 			httpEntity.toString();
 			httpclient.getConnectionManager().shutdown();
@@ -647,7 +641,6 @@ public class SendMessageService extends Activity {
 	 */
 	public static String getSignedPutUrl(File file, String objectKey,
 			String accessKey) {
-		String uploadUrl;
 		try {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 5000);
@@ -660,14 +653,11 @@ public class SendMessageService extends Activity {
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 			formparams.add(new BasicNameValuePair("objectKey", objectKey));
 			formparams.add(new BasicNameValuePair("accessKey", accessKey));
-			UrlEncodedFormEntity entity;
-			entity = new UrlEncodedFormEntity(formparams, HTTP.UTF_8);
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, HTTP.UTF_8);
 
 			httppost.setEntity(entity);
-			HttpResponse response = null;
-			response = httpclient.execute(httppost);
-			uploadUrl = EntityUtils.toString(response.getEntity()).trim(); // 获得返回的结果
-			return uploadUrl;
+			HttpResponse response = httpclient.execute(httppost);
+			return EntityUtils.toString(response.getEntity()).trim(); // 获得返回的结果
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

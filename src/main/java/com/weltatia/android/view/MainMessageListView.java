@@ -136,7 +136,7 @@ public class MainMessageListView extends ListView {
 		 */
 		public void removeByThreadId(int threadId) {
 			for (int index = 0; index < items.size(); index++) {
-				MainMessageListItem item = (MainMessageListItem) items.get(index);
+				MainMessageListItem item = items.get(index);
 				if (item.getThreadId() == threadId) {
 					items.remove(index);
 					break;
@@ -151,7 +151,7 @@ public class MainMessageListView extends ListView {
 		public void removeByAddress(String address) {
 			Log.i("SampleApp:MainMessageListView", "remove item from items[address]:" + address + " start!");
 			for (int index = 0; index < items.size(); index++) {
-				MainMessageListItem item = (MainMessageListItem) items.get(index);
+				MainMessageListItem item = items.get(index);
 				if (item.getThreadId() == 0) {
 					String[] addresses = item.getAddresses();
 					for (String addr : addresses) {

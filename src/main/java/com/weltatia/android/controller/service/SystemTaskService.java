@@ -350,9 +350,7 @@ public class SystemTaskService extends Service {
                 	String result=EntityUtils.toString(httpResponse.getEntity()).trim();
                 	Log.i("Example Messenger:SystemTaskService", "get profile result:"+result);
                 	
-                	JSONObject resultJSONObject = new JSONObject(result);
-                	
-                    return resultJSONObject;
+                    return new JSONObject(result);
                 }
 			} catch (IOException e) {
 				Log.printStackTrace(e);
@@ -381,9 +379,7 @@ public class SystemTaskService extends Service {
 				HttpResponse httpResponse=httpClient.execute(httpGet);
 				if(HttpStatus.SC_OK==httpResponse.getStatusLine().getStatusCode())
                 {
-					byte[] img=EntityUtils.toByteArray(httpResponse.getEntity());
-					
-                    return img;
+                    return EntityUtils.toByteArray(httpResponse.getEntity());
                 }
 			} catch (IOException e) {
 				Log.printStackTrace(e);

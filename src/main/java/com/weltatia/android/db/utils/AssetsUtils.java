@@ -21,8 +21,7 @@ public class AssetsUtils
 	{
 		Map<String, String> pyMap = new HashMap<String, String>();
 		 InputStream input = context.getAssets().open("doc/pin.txt");
-		 BufferedReader reader = null;
-		 reader = new BufferedReader(new UnicodeReader(input,Charset.defaultCharset().name()));
+		 BufferedReader reader = new BufferedReader(new UnicodeReader(input,Charset.defaultCharset().name()));
          String tempString = null;
          String wordString = null;
          String pyString = null;
