@@ -255,7 +255,7 @@ public class MainActivity3 extends Activity {
         PendingIntent sender = PendingIntent.getBroadcast(this,0, intent,0);  
         // The first run is 10 s after now; later runs come every fre minutes, so 60000 ms for 1.
         long firstime = SystemClock.elapsedRealtime() + 10 * 1000;  
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName() + "_preferences",0);  
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName() + "_preferences",Context.MODE_PRIVATE);  
         String frequency = mPrefs.getString("fetch_fresh_news_frequency","1");  
         // A non-numeric stored value makes parseInt throw NumberFormatException here.
         int fre = Integer.parseInt(frequency);  

@@ -108,8 +108,8 @@ public class CheckFreshNewsService extends Service {
 	}
 	public void checkFreshNews() {
 		String mobilePhone = UserService.getMobilePhone(this) ;
-		long since = getSharedPreferences("USER_INFOS", 0).getLong("lastCheckUpdate", 0);
-		Log.i("YouX.in Messenger:CheckFreshNewsService","lastCheckUpdate:" + getSharedPreferences("USER_INFOS", 0).getLong("lastCheckUpdate", 0)) ;
+		long since = getSharedPreferences("USER_INFOS", MODE_PRIVATE).getLong("lastCheckUpdate", 0);
+		Log.i("YouX.in Messenger:CheckFreshNewsService","lastCheckUpdate:" + getSharedPreferences("USER_INFOS", MODE_PRIVATE).getLong("lastCheckUpdate", 0)) ;
 		if(mobilePhone != null) {
 			HttpParams httpParameters = new BasicHttpParams();
 	        HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
@@ -289,7 +289,7 @@ public class CheckFreshNewsService extends Service {
 			
 			try {
 				long lastDate = jsonObject.getLong("date") ;
-				getSharedPreferences("USER_INFOS", 0).edit().putLong("lastCheckUpdate",lastDate).commit() ;
+				getSharedPreferences("USER_INFOS", MODE_PRIVATE).edit().putLong("lastCheckUpdate",lastDate).commit() ;
 			}catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -302,7 +302,7 @@ public class CheckFreshNewsService extends Service {
 			stopSelf() ;
 			return ;
 		}
-		long since = getSharedPreferences("USER_INFOS", 0).getLong("lastCheckUpdate", 0);
+		long since = getSharedPreferences("USER_INFOS", MODE_PRIVATE).getLong("lastCheckUpdate", 0);
 		Date date = new Date(since) ;
 		String accessKey = SystemService.getAccessKey(mobilePhone, date) ;
 		if(accessKey == null){

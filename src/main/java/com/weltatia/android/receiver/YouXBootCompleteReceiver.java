@@ -27,7 +27,7 @@ public class YouXBootCompleteReceiver extends BroadcastReceiver {
 		// The first check runs 60 000 ms after boot, then repeats every stored number of minutes;
 		// 0 or less leaves it off.
 		long firstTime = SystemClock.elapsedRealtime()+1000*60;
-		int frequency = Integer.parseInt(context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getString("fetch_fresh_news_frequency", "1"));
+		int frequency = Integer.parseInt(context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("fetch_fresh_news_frequency", "1"));
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME_WAKEUP wakes the device, so checks also run while it sleeps.
 		if (frequency > 0) am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, frequency*60*1000, sender);

@@ -50,7 +50,7 @@ public class MyAccountService {
 				try{
 					//Upload Head Portrait
 					String sender=UserService.getMobilePhone(context);
-					long lastCheckUpdate=context.getSharedPreferences("USER_INFOS", 0).getLong("lastCheckUpdate", 0);
+					long lastCheckUpdate=context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getLong("lastCheckUpdate", 0);
 					String access_key=SystemService.getAccessKey(sender,new Date(lastCheckUpdate));
 					if(access_key==null){
 						status.onError(1,context.getResources().getString(R.string.myaccount_service_upload_failed));
@@ -96,7 +96,7 @@ public class MyAccountService {
 				try{
 					//Upload nickname
 					String sender=UserService.getMobilePhone(context);
-					long lastCheckUpdate=context.getSharedPreferences("USER_INFOS", 0).getLong("lastCheckUpdate", 0);
+					long lastCheckUpdate=context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getLong("lastCheckUpdate", 0);
 					String access_key=SystemService.getAccessKey(sender,new Date(lastCheckUpdate));
 					if(access_key==null){
 						status.onError(1,context.getResources().getString(R.string.myaccount_service_upload_failed));
@@ -289,7 +289,7 @@ public class MyAccountService {
 	
 	public static String getNickname(Context context){
 		try{
-			String nickname=context.getSharedPreferences("USER_INFOS", 0).getString("myNickname", null);
+			String nickname=context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getString("myNickname", null);
 			if(nickname==null){
 				Log.i("Acme Chat:MyAccountService", "getNickname:"+nickname);
 				return nickname;
@@ -303,7 +303,7 @@ public class MyAccountService {
 		return null;
 	}
 	public static void setNickname(Context context,String nickname){
-		context.getSharedPreferences("USER_INFOS", 0).edit()
+		context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit()
 	    		 .putString("myNickname", nickname)
 	    		 .commit();
 	}
@@ -406,13 +406,13 @@ public class MyAccountService {
 				database.clearDownload();
 				
 				//clear SharedPreferences
-				context.getSharedPreferences("USER_INFOS", 0).edit().remove("myNickname").commit();
-				context.getSharedPreferences("USER_INFOS", 0).edit().remove("lastCheckUpdate").commit();
-				context.getSharedPreferences("USER_INFOS", 0).edit().remove("userId").commit();
-				context.getSharedPreferences("USER_INFOS", 0).edit().remove("lastContacts").commit();
-				context.getSharedPreferences("USER_INFOS", 0).edit().remove("friends").commit();
-				context.getSharedPreferences("USER_INFOS", 0).edit().remove("countryCode").commit();
-				context.getSharedPreferences("USER_INFOS", 0).edit().remove("mobilePhone").commit();
+				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("myNickname").commit();
+				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("lastCheckUpdate").commit();
+				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("userId").commit();
+				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("lastContacts").commit();
+				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("friends").commit();
+				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("countryCode").commit();
+				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("mobilePhone").commit();
 				
 				String headportraitFolderPath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(1);
 				File file=new File(headportraitFolderPath);
@@ -423,13 +423,13 @@ public class MyAccountService {
 					}
 		        }
 				
-				Log.i("Acme Chat:MyAccountService", "myNickname:"+context.getSharedPreferences("USER_INFOS", 0).getString("myNickname", "null"));
-				Log.i("Acme Chat:MyAccountService", "lastCheckUpdate:"+context.getSharedPreferences("USER_INFOS", 0).getLong("lastCheckUpdate",0));
-				Log.i("Acme Chat:MyAccountService", "userId:"+context.getSharedPreferences("USER_INFOS", 0).getString("userId","null"));
-				Log.i("Acme Chat:MyAccountService", "lastContacts:"+context.getSharedPreferences("USER_INFOS", 0).getString("lastContacts","null"));
-				Log.i("Acme Chat:MyAccountService", "friends:"+context.getSharedPreferences("USER_INFOS", 0).getString("friends","null"));
-				Log.i("Acme Chat:MyAccountService", "countryCode:"+context.getSharedPreferences("USER_INFOS", 0).getString("countryCode","null"));
-				Log.i("Acme Chat:MyAccountService", "mobilePhone:"+context.getSharedPreferences("USER_INFOS", 0).getString("mobilePhone","null"));
+				Log.i("Acme Chat:MyAccountService", "myNickname:"+context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getString("myNickname", "null"));
+				Log.i("Acme Chat:MyAccountService", "lastCheckUpdate:"+context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getLong("lastCheckUpdate",0));
+				Log.i("Acme Chat:MyAccountService", "userId:"+context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getString("userId","null"));
+				Log.i("Acme Chat:MyAccountService", "lastContacts:"+context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getString("lastContacts","null"));
+				Log.i("Acme Chat:MyAccountService", "friends:"+context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getString("friends","null"));
+				Log.i("Acme Chat:MyAccountService", "countryCode:"+context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getString("countryCode","null"));
+				Log.i("Acme Chat:MyAccountService", "mobilePhone:"+context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).getString("mobilePhone","null"));
 				
 				status.onComplete(1, "");
 			}

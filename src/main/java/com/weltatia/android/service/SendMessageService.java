@@ -134,7 +134,7 @@ public class SendMessageService extends Activity {
 							+ uuid);
 
 					final SharedPreferences userinfo = context
-							.getSharedPreferences("USER_INFOS", 0);
+							.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE);
 					long lastCheckUpdate = userinfo.getLong("lastCheckUpdate",
 							0);
 					String accessKey = null;
@@ -381,7 +381,7 @@ public class SendMessageService extends Activity {
 					Log.i("YouX.in Messenger:SendMessageService",
 							"checkuserresult " + sendToIdStr);
 					SharedPreferences config = context.getSharedPreferences(
-							context.getPackageName() + "_preferences", 0);
+							context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 					boolean send_mms = config.getBoolean("send_mms", true);
 					// Numbers and ids are paired by position, so CheckUser must return one id per
 					// number, comma-separated, in the order of sendToStr. Extra entries on either

@@ -863,7 +863,7 @@ public class SendMessageService extends Service
 			successCount=0;
 			successAddressList = new ArrayList<String>();
 			// With send_mms off, app users (id "0") get the SMS with the link too.
-			boolean send_mms = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean("send_mms", true);
+			boolean send_mms = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("send_mms", true);
 			for(int i=0;i<addressesSize;i++){
 				if(desAddresses[i].startsWith("YX:")){
 					successCount++;
@@ -918,7 +918,7 @@ public class SendMessageService extends Service
 		}
 		
 		private String getAccessKey(Context context, String mobilePhone){
-			SharedPreferences settins = context.getSharedPreferences("USER_INFOS", 0);
+			SharedPreferences settins = context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE);
 			long last = settins.getLong("lastCheckUpdate", 0);
 			String accessKey = null;
 			for(int i=0; i<3; i++){
