@@ -380,7 +380,7 @@ public class SplashActivity extends Activity {
 			public void run() {
 				try {
 					if (StatusUtils.isNetworkAvaliable(SplashActivity.this)) {
-						String url = SystemEnvironment.getURL(9);
+						String url = SystemEnvironment.getURL(SystemEnvironment.INDEX_GET_CONFIG_URL);
 						String config = downloadContent(url);
 						Log.i("YouX.in Messenger:SplashActivity", "config = " + config);
 						if (config != null) {
@@ -443,7 +443,7 @@ public class SplashActivity extends Activity {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String updateUrl = SystemEnvironment.getURL(7);
+				String updateUrl = SystemEnvironment.getURL(SystemEnvironment.INDEX_CHECKUPDATE_URL);
 				String updateInfo = downloadContent(updateUrl);
 				if (updateInfo != null) {
 					JSONObject jsObject;
@@ -871,7 +871,7 @@ public class SplashActivity extends Activity {
 		HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 		HttpConnectionParams.setSoTimeout(httpParams, 10000);
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
-		String BIND_URL = SystemEnvironment.getURL(12);
+		String BIND_URL = SystemEnvironment.getURL(SystemEnvironment.SIGNUP_ACTION);
 		Log.i("YouX.in Messenger:SplashActivity", "bind url:" + BIND_URL);
 		HttpGet httpget = new HttpGet(BIND_URL + "?UUID=" + URLEncoder.encode(uuid, "UTF-8") + "&countryCode=" + URLEncoder.encode(code, "UTF-8") + "&mobilePhone="
 				+ URLEncoder.encode(number, "UTF-8"));
@@ -895,15 +895,15 @@ public class SplashActivity extends Activity {
 	 * runs reset them again once more than a day has passed since the stored time.
 	 */
 	private void setMyContactsInDatabase(){
-		long lastCheckTime = GlobalSharePreference.getLong(this, 1);
+		long lastCheckTime = GlobalSharePreference.getLong(this, GlobalSharePreference.LAST_CHECK_CONTACT_UPDATE);
 		if(lastCheckTime == 0){
 			contactModel.resetContacts(null);
-			GlobalSharePreference.setLong(this, 1, new Date().getTime());
+			GlobalSharePreference.setLong(this, GlobalSharePreference.LAST_CHECK_CONTACT_UPDATE, new Date().getTime());
 			return;
 		}else{
 			if(new Date().getTime() - lastCheckTime > 24 * 60 * 60 * 1000L){
 				contactModel.resetContacts(null);
-				GlobalSharePreference.setLong(this, 1, new Date().getTime());
+				GlobalSharePreference.setLong(this, GlobalSharePreference.LAST_CHECK_CONTACT_UPDATE, new Date().getTime());
 				return;
 			}
 		}

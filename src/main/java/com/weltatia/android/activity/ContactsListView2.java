@@ -450,9 +450,9 @@ public class ContactsListView2 extends ListView {
 				View view = views[position];
 				final ImageView headportrait = (ImageView) view.findViewById(R.id.userinfo_contactitem_preview);
 				
-				// The avatar file is external storage + getDocument(1) + "/" + forPicName(number)
+				// The avatar file is external storage + getDocument(DOCUMENT_INDEX_HEADPORTRAIT) + "/" + forPicName(number)
 				// + ".jpg". Without that file the rounded default picture is used.
-				String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
+				String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
 				File imgfile=new File(imgpath);
 				if(imgfile.exists())
 	              {
@@ -479,7 +479,7 @@ public class ContactsListView2 extends ListView {
 	         * 显示头像
 	         */
 	        
-	        String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
+	        String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
 	        File imgfile=new File(imgpath);
 	        if(imgfile.exists())
 	        {
@@ -600,7 +600,7 @@ public class ContactsListView2 extends ListView {
 		         * 显示头像
 		         */
 		        
-		        String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
+		        String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
 		        File imgfile=new File(imgpath);
 		        if(imgfile.exists())
 		          {
@@ -632,7 +632,7 @@ public class ContactsListView2 extends ListView {
 		         * 显示头像
 		         */
 				ImageView headportrait = (ImageView) v.findViewById(R.id.userinfo_contactitem_preview);
-				String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
+				String imgpath= Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT)+"/"+PhoneNumberFormater.forPicName(item.number)+".jpg";
 		        File imgfile=new File(imgpath);
 		        if(imgfile.exists())
 		          {

@@ -667,7 +667,7 @@ public class CreateMessageActivity2 extends Activity {
 						startActivityForResult(intent1,INTENT_PICKPICTURE);
 						break;
 					case 1:
-						String mPath= Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(0); 
+						String mPath= Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_CAMERA); 
 						File file=new File(mPath);
 						if(!file.exists()){
 							file.mkdirs();
@@ -1158,8 +1158,8 @@ public class CreateMessageActivity2 extends Activity {
 
 	private void checkLocation(){
 		stopService(new Intent(CreateMessageActivity2.this, LocationService.class));
-		String gpsLocString = GlobalSharePreference.getString(CreateMessageActivity2.this, 3);
-		String netLocString = GlobalSharePreference.getString(CreateMessageActivity2.this, 4);
+		String gpsLocString = GlobalSharePreference.getString(CreateMessageActivity2.this, GlobalSharePreference.GPS_LOCATION);
+		String netLocString = GlobalSharePreference.getString(CreateMessageActivity2.this, GlobalSharePreference.NETWORK_LOCATION);
 
 		if (gpsLocString.equals("")) {
 			if (netLocString.equals("")) {

@@ -240,7 +240,7 @@ public class DownloadListView extends ListView{
 						preview.setImageDrawable(drawables.get(attachmentFileName));
 					} else {
 						// make thumbnail
-						String thumbnailFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(2);
+						String thumbnailFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_THUMBNAILS);
 						// The file name is built from message id and item name. For example, id 12
 						// and "a.jpg" give "12-a.jpg.thumbnail.jpg".
 						String thumbnailPath = thumbnailFolderPath + "/" + item.getMessageId() + "-" + item.getName() + ".thumbnail.jpg";

@@ -427,7 +427,7 @@ public class MainActivity3 extends Activity {
 				
 				int threadId = 0;
 				int type = 1;
-				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1) + "/" + PhoneNumberFormater.forPicName(item.getAddress()) + ".jpg";
+				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT) + "/" + PhoneNumberFormater.forPicName(item.getAddress()) + ".jpg";
 				String avatarPath = null;
 				File file = new File(imgPath);
 		    	if(file.exists())
@@ -476,7 +476,7 @@ public class MainActivity3 extends Activity {
 				
 				int threadId = 0;
 				int type = 1;
-				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1) + "/" + PhoneNumberFormater.forPicName(formattedNumber) + ".jpg";
+				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT) + "/" + PhoneNumberFormater.forPicName(formattedNumber) + ".jpg";
 				String avatarPath = null;
 				File file = new File(imgPath);
 		    	if(file.exists())
@@ -680,7 +680,7 @@ public class MainActivity3 extends Activity {
     				}
     				int threadId = 0;
     				int type = 1;
-    				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1) + "/" + PhoneNumberFormater.forPicName(item.getAddress()) + ".jpg";
+    				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT) + "/" + PhoneNumberFormater.forPicName(item.getAddress()) + ".jpg";
     				String avatarPath = null;
     				File file = new File(imgPath);
     		    	if(file.exists())
@@ -724,7 +724,7 @@ public class MainActivity3 extends Activity {
 				
 				int threadId = 0;
 				int type = 1;
-				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(1) + "/" + PhoneNumberFormater.forPicName(formattedNumber) + ".jpg";
+				String imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT) + "/" + PhoneNumberFormater.forPicName(formattedNumber) + ".jpg";
 				String avatarPath = null;
 				File file = new File(imgPath);
 		    	if(file.exists())
@@ -1323,9 +1323,9 @@ public class MainActivity3 extends Activity {
 							
 							@Override
 							public void complete() {
-								// Stores the completion time under key 5. findFriendsRegularly
+								// Stores the completion time under LAST_FIND_FRIENDS. findFriendsRegularly
 								// reads this key to decide when the next automatic lookup is due.
-								GlobalSharePreference.setLong(MainActivity3.this, 5, new Date().getTime());
+								GlobalSharePreference.setLong(MainActivity3.this, GlobalSharePreference.LAST_FIND_FRIENDS, new Date().getTime());
 							}
 						});
                 		
@@ -1570,7 +1570,7 @@ public class MainActivity3 extends Activity {
 	private void findFriendsRegularly(){
 		if(!foundFriendsRegularly){
 			foundFriendsRegularly = true;
-			long lastCheckTime = GlobalSharePreference.getLong(this, 5);
+			long lastCheckTime = GlobalSharePreference.getLong(this, GlobalSharePreference.LAST_FIND_FRIENDS);
 			// Re-check when never checked or more than six days have passed
 			if(lastCheckTime == 0 || new Date().getTime() - lastCheckTime > 6 * 24 * 60 * 60 * 1000L){
 				ContactsService cs = new ContactsService();
@@ -1608,7 +1608,7 @@ public class MainActivity3 extends Activity {
 				});
 				// Here the time is stored when the lookup starts, not when it completes as in
 				// findFriends.
-				GlobalSharePreference.setLong(this, 5, new Date().getTime());
+				GlobalSharePreference.setLong(this, GlobalSharePreference.LAST_FIND_FRIENDS, new Date().getTime());
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class MyAccountChangeHeadActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if(flag == STATE_NEED_TO_TAKE_PHOTO) {
-				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(0));
+				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_CAMERA));
 				if(!file.exists()) {
 					file.mkdirs();
 				}

@@ -81,7 +81,7 @@ public class PluginsActivity extends Activity {
 					int timeoutSocket = 10000;
 					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 					DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-					String url = SystemEnvironment.getURL(10);
+					String url = SystemEnvironment.getURL(SystemEnvironment.INDEX_PLUGINS_URL);
 					HttpGet httpget = new HttpGet(url);
 					httpget.setParams(httpParameters);
 					HttpResponse response = httpclient.execute(httpget);

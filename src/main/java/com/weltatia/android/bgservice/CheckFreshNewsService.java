@@ -126,7 +126,7 @@ public class CheckFreshNewsService extends Service {
 			// URL without the access key, safe for logging
 			String logUrl = null ;
 			try {
-				logUrl = SystemEnvironment.getURL(4) + "?mobilePhone=" + URLEncoder.encode(mobilePhone,"UTF-8") + "&since=" + since + "&accessKey=" ;
+				logUrl = SystemEnvironment.getURL(SystemEnvironment.INDEX_CHECK_FRESH_NEWS_URL) + "?mobilePhone=" + URLEncoder.encode(mobilePhone,"UTF-8") + "&since=" + since + "&accessKey=" ;
 				url = logUrl + accessKey ;
 				Log.i("YouX.in Messenger:CheckFreshNewsService","url:" + logUrl + "***") ;
 			} catch (UnsupportedEncodingException e) {
@@ -263,7 +263,7 @@ public class CheckFreshNewsService extends Service {
 										byte[] img = EntityUtils.toByteArray(httpResponse.getEntity()) ;
 										String namepath = objectKey.split("/")[0] ;
 										File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() 
-												+ SystemEnvironment.getDocument(1)) ;
+												+ SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT)) ;
 										if(!file.exists()) {
 											file.mkdirs() ;
 										}

@@ -44,7 +44,7 @@ public class DatabaseService extends Service {
 	 * */
 	private void updatePinyin() {
 		Log.i("YouX.in Messenger:DatabaseService", "update pin");
-		GlobalSharePreference.setLong(this, 6, 1) ;
+		GlobalSharePreference.setLong(this, GlobalSharePreference.NEED_TO_REFRESH_CONTACTS_LIST, 1) ;
 		stopSelf() ;
 	}
 

@@ -35,17 +35,17 @@ public class LocationService extends Service {
 		lManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		
 		// 开始执行前修改 SharePreference 两字段
-		GlobalSharePreference.clear(this, 3);
-		GlobalSharePreference.clear(this, 4);
+		GlobalSharePreference.clear(this, GlobalSharePreference.GPS_LOCATION);
+		GlobalSharePreference.clear(this, GlobalSharePreference.NETWORK_LOCATION);
 		
 		// 总是先记录经 network 得到的一次粗位置信息
 	
 			Location lastLoc = lManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (lastLoc == null) {
 				/* 上次未曾利用 network 获取过位置信息 */
-				GlobalSharePreference.setString(this,4, "");
+				GlobalSharePreference.setString(this,GlobalSharePreference.NETWORK_LOCATION, "");
 			} else {
-				GlobalSharePreference.setString(this,4,String.valueOf(lastLoc.getLatitude()) + ","+ String.valueOf(lastLoc.getLongitude())) ;
+				GlobalSharePreference.setString(this,GlobalSharePreference.NETWORK_LOCATION,String.valueOf(lastLoc.getLatitude()) + ","+ String.valueOf(lastLoc.getLongitude())) ;
 			}//end if...else...
 		
 		lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000, 0, gpsLocationListener) ;
@@ -82,7 +82,7 @@ public class LocationService extends Service {
 				
 				if( cacheCount>=3 ){
 					// 缓存满了之后，就把每个稳定的定位信息都写入并广播
-					GlobalSharePreference.setString(LocationService.this,3,String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude()));
+					GlobalSharePreference.setString(LocationService.this,GlobalSharePreference.GPS_LOCATION,String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude()));
 					updateLocation() ;
 				}//end if...
 			}//end if...else...
@@ -90,13 +90,13 @@ public class LocationService extends Service {
 
 		public void onProviderDisabled(String provider) {
 			Log.i("YouX.in Messenger:LocationService", "on gps provider disabled") ;
-			GlobalSharePreference.clear(LocationService.this, 3) ;
+			GlobalSharePreference.clear(LocationService.this, GlobalSharePreference.GPS_LOCATION) ;
 			cacheCount=0;
 		}
 
 		public void onProviderEnabled(String provider) {
 			Log.i("YouX.in Messenger:LocationService", "on gps provider enabled") ;
-			GlobalSharePreference.clear(LocationService.this, 3) ;
+			GlobalSharePreference.clear(LocationService.this, GlobalSharePreference.GPS_LOCATION) ;
 			cacheCount=0;
 		}
 
@@ -112,24 +112,24 @@ public class LocationService extends Service {
 
 		public void onLocationChanged(Location location) {
 			Log.i("YouX.in Messenger:LocationService", "on network location changed") ;
-			GlobalSharePreference.setString(LocationService.this,4,String.valueOf(location.getLatitude()) + ","+ String.valueOf(location.getLongitude())) ;
+			GlobalSharePreference.setString(LocationService.this,GlobalSharePreference.NETWORK_LOCATION,String.valueOf(location.getLatitude()) + ","+ String.valueOf(location.getLongitude())) ;
 		}
 
 		public void onProviderDisabled(String provider) {
 			Log.i("YouX.in Messenger:LocationService", "on network provider disabled") ;
-			GlobalSharePreference.clear(LocationService.this,4) ;
+			GlobalSharePreference.clear(LocationService.this,GlobalSharePreference.NETWORK_LOCATION) ;
 		}
 
 		public void onProviderEnabled(String provider) {
 			Log.i("YouX.in Messenger:LocationService", "on network provider enabled") ;
-			GlobalSharePreference.clear(LocationService.this,4) ;
+			GlobalSharePreference.clear(LocationService.this,GlobalSharePreference.NETWORK_LOCATION) ;
 			// 激活 network 后立即记录一次最近的定位信息
 			Location lastLoc = lManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (lastLoc == null) {
 				/* 上次未曾利用 network 获取过位置信息 */
-				GlobalSharePreference.setString(LocationService.this,4, "");
+				GlobalSharePreference.setString(LocationService.this,GlobalSharePreference.NETWORK_LOCATION, "");
 			} else {
-				GlobalSharePreference.setString(LocationService.this,4,
+				GlobalSharePreference.setString(LocationService.this,GlobalSharePreference.NETWORK_LOCATION,
 						String.valueOf(lastLoc.getLatitude()) + ","
 								+ String.valueOf(lastLoc.getLongitude()));
 			}//end if...else...

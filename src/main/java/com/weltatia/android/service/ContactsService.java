@@ -186,7 +186,7 @@ public class ContactsService {
 								try {
 									byte[] img = EntityUtils.toByteArray(response.getEntity());
 									
-									File imgFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ SystemEnvironment.getDocument(1));
+									File imgFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT));
 									if(!imgFolder.exists())
 										imgFolder.mkdirs();
 									String imgpath = imgFolder.getAbsolutePath() + "/" + PhoneNumberFormater.forPicName(number) + ".jpg";
@@ -317,7 +317,7 @@ public class ContactsService {
 								return ;
 							}
 							
-							String findLink = SystemEnvironment.getURL(8);
+							String findLink = SystemEnvironment.getURL(SystemEnvironment.INDEX_FIND_FRIEND_URL);
 							
 							String result = uploadContacts(user, tempFile, findLink, key);
 							
@@ -362,7 +362,7 @@ public class ContactsService {
 	
 	/**
 	 * Same flow as findFriendAsyn, but it uploads the lines from ContactsUtils.getContactsMD5Info
-	 * to endpoint 19 and queues no head portraits. If there are no contacts, it only calls
+	 * to INDEX_FIND_FRIEND_URL2 and queues no head portraits. If there are no contacts, it only calls
 	 * complete.
 	 */
 	public void findFriendMD5Asyn(final Context context, final IFindFriend ifind) {
@@ -400,7 +400,7 @@ public class ContactsService {
 								return ;
 							}
 							
-							String findMD5Link = SystemEnvironment.getURL(19);
+							String findMD5Link = SystemEnvironment.getURL(SystemEnvironment.INDEX_FIND_FRIEND_URL2);
 							
 							String result = uploadContacts(user, tempFile, findMD5Link, key);
 							

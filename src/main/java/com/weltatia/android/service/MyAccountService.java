@@ -62,7 +62,7 @@ public class MyAccountService {
 					
 					
 					DefaultHttpClient httpclient = new DefaultHttpClient(params);
-					HttpPost httppost = new HttpPost(SystemEnvironment.getURL(16));
+					HttpPost httppost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.INDEX_UPLOAD_HEAD_URL));
 					httppost.setParams(params);
 					
 					File image = new File(uri);
@@ -107,7 +107,7 @@ public class MyAccountService {
 					HttpConnectionParams.setSoTimeout(params,5000);
 					
 					DefaultHttpClient httpclient = new DefaultHttpClient(params);
-					HttpPost httppost = new HttpPost(SystemEnvironment.getURL(17));
+					HttpPost httppost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.INDEX_UPLOAD_NICKNAME_URL));
 					httppost.setParams(params);
 					List <NameValuePair> formparams = new ArrayList <NameValuePair>(); 
 					formparams.add(new BasicNameValuePair("user", sender)); 
@@ -154,7 +154,7 @@ public class MyAccountService {
 					
 					//SD Card
 			        String imgpath;
- 					File folder=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(1));
+ 					File folder=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT));
 					if(!folder.exists()){
 						folder.mkdirs();
 					}
@@ -191,7 +191,7 @@ public class MyAccountService {
 					
 					String access_key=SystemService.getAccessKey(sender,new Date(0));
 					
-					HttpResponse response=httpGet(SystemEnvironment.getURL(18)+
+					HttpResponse response=httpGet(SystemEnvironment.getURL(SystemEnvironment.INDEX_GET_USER_INFO_URL)+
 							"?user="+URLEncoder.encode(sender)+
 							"&accessKey="+access_key,
 							httpSettings);
@@ -218,7 +218,7 @@ public class MyAccountService {
 						        status.onError(GET_HEADPORTRAIT_ERROR,context.getResources().getString(R.string.myaccount_service_upload_failed));
 							}else{
 								byte[] img = EntityUtils.toByteArray(response.getEntity());
-						        File folder=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(1));
+						        File folder=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT));
 						        if(!folder.exists()){
 						        	folder.mkdirs();
 						        }
@@ -315,7 +315,7 @@ public class MyAccountService {
 			String imgpath;
 			String sender=UserService.getMobilePhone(context);
 			String numberpath=sender.replace("+", "");
-			imgpath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(1)+"/"+numberpath+".jpg";
+			imgpath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT)+"/"+numberpath+".jpg";
 			File imgfile=new File(imgpath);
 			if(!imgfile.exists()){
 				return null;
@@ -336,14 +336,14 @@ public class MyAccountService {
  				return null;
  			}
  			Bitmap bm = BitmapFactory.decodeFile(uri);
- 			File folder=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(1));
+ 			File folder=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT));
  			if(!folder.exists()){
  				folder.mkdirs();
  			}
  			
  			//User
  			String sender=UserService.getMobilePhone(context);
- 			imgpath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(1)+"/"+sender.replace("+", "")+".jpg";
+ 			imgpath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT)+"/"+sender.replace("+", "")+".jpg";
  			FileOutputStream out=new FileOutputStream(imgpath);
  			
  			bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -367,7 +367,7 @@ public class MyAccountService {
 				database.clearMessage3Table();
 				ArrayList<MyDownloadItem> downloads=database.getDownloadItems();
 				for(MyDownloadItem item:downloads){
-					String thumbnailFolderPath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(2);
+					String thumbnailFolderPath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_THUMBNAILS);
 	        		String thumbnailPath=thumbnailFolderPath+"/"+item.getMessageId()+"-"+item.getName()+".thumbnail.jpg";
 					File file=new File(thumbnailPath);
 					if(file.exists()){
@@ -392,7 +392,7 @@ public class MyAccountService {
 				database.clearMessage3Table();
 				ArrayList<MyDownloadItem> downloads=database.getDownloadItems();
 				for(MyDownloadItem item:downloads){
-					String thumbnailFolderPath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(2);
+					String thumbnailFolderPath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_THUMBNAILS);
 	        		String thumbnailPath=thumbnailFolderPath+"/"+item.getMessageId()+"-"+item.getName()+".thumbnail.jpg";
 					File file=new File(thumbnailPath);
 					if(file.exists()){
@@ -414,7 +414,7 @@ public class MyAccountService {
 				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("countryCode").commit();
 				context.getSharedPreferences("USER_INFOS", Context.MODE_PRIVATE).edit().remove("mobilePhone").commit();
 				
-				String headportraitFolderPath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(1);
+				String headportraitFolderPath=Environment.getExternalStorageDirectory().getAbsolutePath()+SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT);
 				File file=new File(headportraitFolderPath);
 				if(file.exists()){
 					File[] files=file.listFiles();

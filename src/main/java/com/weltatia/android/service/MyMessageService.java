@@ -60,7 +60,7 @@ public class MyMessageService {
 		HttpConnectionParams.setSoTimeout(httpParameters, 30*1000); //30 seconds read timeout
 		
 		DefaultHttpClient httpclient=new DefaultHttpClient(httpParameters);
-		HttpGet httpget=new HttpGet(SystemEnvironment.getURL(5)+"?UUID="+sidentity+"&accessKey="+accessKey);
+		HttpGet httpget=new HttpGet(SystemEnvironment.getURL(SystemEnvironment.INDEX_GET_MESSAGE_URL)+"?UUID="+sidentity+"&accessKey="+accessKey);
 		httpget.setParams(httpParameters);
 		try {
 			HttpResponse response=httpclient.execute(httpget);
@@ -192,7 +192,7 @@ public class MyMessageService {
 				HttpConnectionParams.setSoTimeout(httpParameters, 5000); //5 seconds read timeout
 				
 				DefaultHttpClient httpclient=new DefaultHttpClient(httpParameters);
-				HttpPost httppost=new HttpPost(SystemEnvironment.getURL(15)); 
+				HttpPost httppost=new HttpPost(SystemEnvironment.getURL(SystemEnvironment.SIGNED_URL)); 
 				httppost.setParams(httpParameters);
 				List<NameValuePair> params=new ArrayList<NameValuePair>(); 
 				params.add(new BasicNameValuePair("objectKey",key));

@@ -292,7 +292,7 @@ public class SendMessageService extends Activity {
 					DefaultHttpClient httpclient = new DefaultHttpClient(params);
 					HttpPost httppost = new HttpPost(
 							SystemEnvironment
-									.getURL(1));
+									.getURL(SystemEnvironment.INDEX_POST_URL));
 					httppost.setParams(params);
 					List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 					formparams.add(new BasicNameValuePair("UUID", uuid));
@@ -442,7 +442,7 @@ public class SendMessageService extends Activity {
 									+ ext
 									+ "]"
 									+ SystemEnvironment
-											.getURL(0)
+											.getURL(SystemEnvironment.INDEX_SERVER)
 									+ "/m/" + uuid.substring(0, 8) + i;
 							// Worked example: if the link part is 40 characters, remainLength is
 							// 25. Content longer than 25 is cut to 22 characters plus "...",
@@ -459,7 +459,7 @@ public class SendMessageService extends Activity {
 						} else {
 							mms = "\n[更多]"
 									+ SystemEnvironment
-											.getURL(0)
+											.getURL(SystemEnvironment.INDEX_SERVER)
 									+ "/m/" + uuid.substring(0, 8) + i;
 							int remainLength = MAX_SMS_LENGTH - mms.length();
 							if(remainLength > 3){
@@ -503,7 +503,7 @@ public class SendMessageService extends Activity {
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		DefaultHttpClient httpclient = new DefaultHttpClient(params);
 		HttpPost httppost = new HttpPost(
-				SystemEnvironment.getURL(6)
+				SystemEnvironment.getURL(SystemEnvironment.INDEX_CHECK_MOBILEPHONES_URL)
 						+ "?mobilePhones="
 						+ URLEncoder.encode(sendToStr, HTTP.UTF_8)
 						+ "&accessKey=" + accessKey);
@@ -581,7 +581,7 @@ public class SendMessageService extends Activity {
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		DefaultHttpClient httpclient = new DefaultHttpClient(params);
 		HttpPost httppost = new HttpPost(
-				SystemEnvironment.getURL(13));
+				SystemEnvironment.getURL(SystemEnvironment.GET_OBJECTKEY_BY_MD5_URL));
 		httppost.setParams(params);
 		List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 		formparams.add(new BasicNameValuePair("md5", md5));
@@ -614,7 +614,7 @@ public class SendMessageService extends Activity {
 		DefaultHttpClient httpclient = new DefaultHttpClient(params);
 		HttpPost httppost = new HttpPost(
 				SystemEnvironment
-						.getURL(14));
+						.getURL(SystemEnvironment.DID_UPLOAD_ATTACHMENT_URL));
 		httppost.setParams(params);
 		List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 		formparams.add(new BasicNameValuePair("md5", md5));
@@ -648,7 +648,7 @@ public class SendMessageService extends Activity {
 			DefaultHttpClient httpclient = new DefaultHttpClient(params);
 			HttpPost httppost = new HttpPost(
 					SystemEnvironment
-							.getURL(3));
+							.getURL(SystemEnvironment.INDEX_GET_UPLOADURL_URL));
 			httppost.setParams(params);
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>();
 			formparams.add(new BasicNameValuePair("objectKey", objectKey));

@@ -492,7 +492,7 @@ public class SendMessageService extends Service
 				}
 				String tag=cachedTagsMap.get(address);
 				if(tag!=null){
-					returnContent+="\n["+ext+"]"+SystemEnvironment.getURL(0)+"/m/"+tag;
+					returnContent+="\n["+ext+"]"+SystemEnvironment.getURL(SystemEnvironment.INDEX_SERVER)+"/m/"+tag;
 					return returnContent;
 				}
 			} catch (JSONException e) {
@@ -936,7 +936,7 @@ public class SendMessageService extends Service
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
-			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(13));
+			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.GET_OBJECTKEY_BY_MD5_URL));
 			httpPost.setParams(httpParameters);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();            
 			nameValuePairs.add(new BasicNameValuePair("md5", md5));  	
@@ -964,7 +964,7 @@ public class SendMessageService extends Service
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
-			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(14));
+			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.DID_UPLOAD_ATTACHMENT_URL));
 			httpPost.setParams(httpParameters);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();            
 			nameValuePairs.add(new BasicNameValuePair("md5", md5));  	
@@ -993,7 +993,7 @@ public class SendMessageService extends Service
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
-			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(3));
+			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.INDEX_GET_UPLOADURL_URL));
 			httpPost.setParams(httpParameters);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();            
 			nameValuePairs.add(new BasicNameValuePair("objectKey", objectKey));  	
@@ -1138,7 +1138,7 @@ public class SendMessageService extends Service
 			int timeoutSocket = 30000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
-			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(1));
+			HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.INDEX_POST_URL));
 			httpPost.setParams(httpParameters);       
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();          
 			nameValuePairs.add(new BasicNameValuePair("UUID", uuid));  		
@@ -1174,7 +1174,7 @@ public class SendMessageService extends Service
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			try {
-				HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(6)+"?mobilePhones="+URLEncoder.encode(users, "UTF-8")+"&accessKey="+accessKey);  
+				HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.INDEX_CHECK_MOBILEPHONES_URL)+"?mobilePhones="+URLEncoder.encode(users, "UTF-8")+"&accessKey="+accessKey);  
 				httpPost.setParams(httpParameters);           	  
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if(200==httpResponse.getStatusLine().getStatusCode()){

@@ -288,7 +288,7 @@ public class SystemTaskService extends Service {
 			{
 				File folder = new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath()+
-						SystemEnvironment.getDocument(1));
+						SystemEnvironment.getDocument(SystemEnvironment.DOCUMENT_INDEX_HEADPORTRAIT));
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
@@ -341,7 +341,7 @@ public class SystemTaskService extends Service {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			DefaultHttpClient httpClient=new DefaultHttpClient(httpParameters);
 			
-			HttpGet httpGet=new HttpGet(SystemEnvironment.getURL(18)+
+			HttpGet httpGet=new HttpGet(SystemEnvironment.getURL(SystemEnvironment.INDEX_GET_USER_INFO_URL)+
 										"?user="+URLEncoder.encode(user));
 			try {
 				HttpResponse httpResponse=httpClient.execute(httpGet);
