@@ -63,6 +63,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -884,7 +885,7 @@ public class SplashActivity extends Activity {
 
 			Log.i("YouX.in Messenger:SplashActivity", String.valueOf(response.getStatusLine().getStatusCode()));
 
-			responseResult = response.getStatusLine().getStatusCode() == 200;
+			responseResult = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception ex) {
 		}
 		return responseResult;

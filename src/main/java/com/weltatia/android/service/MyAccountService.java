@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -75,7 +76,7 @@ public class MyAccountService {
 			        reqEntity.addPart("accessKey", accessKey);
 			        httppost.setEntity(reqEntity);
 			        HttpResponse response = httpclient.execute(httppost);
-					if(200 != response.getStatusLine().getStatusCode()){
+					if(HttpStatus.SC_OK != response.getStatusLine().getStatusCode()){
 						status.onError(1,context.getResources().getString(R.string.myaccount_service_upload_failed));
 					}else{
 						status.onProgress(1,context.getResources().getString(R.string.myaccount_service_upload_success));
@@ -116,7 +117,7 @@ public class MyAccountService {
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, "UTF-8"); 
 					httppost.setEntity(entity);
 					HttpResponse response = httpclient.execute(httppost);
-					if(200 != response.getStatusLine().getStatusCode()){
+					if(HttpStatus.SC_OK != response.getStatusLine().getStatusCode()){
 						status.onError(1,context.getResources().getString(R.string.myaccount_service_upload_failed));
 					}else{
 						status.onProgress(1,context.getResources().getString(R.string.myaccount_service_upload_success));
@@ -145,7 +146,7 @@ public class MyAccountService {
 					DefaultHttpClient httpclient = new DefaultHttpClient(params);
 					HttpGet httpGet = new HttpGet("http://share.acme.example/"+numberpath+"/headportrait.jpg");
 					HttpResponse response = httpclient.execute(httpGet);
-					if(200 != response.getStatusLine().getStatusCode()){
+					if(HttpStatus.SC_OK != response.getStatusLine().getStatusCode()){
 						Log.i("Acme Chat:MyAccountService", "sc_ok != 200");
 						status.onError(1,context.getResources().getString(R.string.myaccount_service_upload_failed));
 						return;
@@ -273,7 +274,7 @@ public class MyAccountService {
 			e.printStackTrace();
 			return null;
 		}
-		if(200 != response.getStatusLine().getStatusCode()){
+		if(HttpStatus.SC_OK != response.getStatusLine().getStatusCode()){
 			httpclient.getConnectionManager().shutdown();
 			return null;
 		}else{

@@ -546,7 +546,7 @@ public class SendMessageService extends Activity {
 					+ putUrl);
 			Log.i("YouX.in Messenger:SendMessageService", String.valueOf(result));
 			// Only exactly 200 counts as success.
-			if (result == 200) {
+			if (result == HttpStatus.SC_OK) {
 				didUploadAttachment(md5, objectKey, sender, accessKey);
 				return objectKey;
 			}

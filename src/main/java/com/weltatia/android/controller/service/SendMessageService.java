@@ -36,6 +36,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -945,7 +946,7 @@ public class SendMessageService extends Service
 				UrlEncodedFormEntity urlEncodedFormEntity=new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 				httpPost.setEntity(urlEncodedFormEntity);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if(200==httpResponse.getStatusLine().getStatusCode()){
+				if(HttpStatus.SC_OK==httpResponse.getStatusLine().getStatusCode()){
 					String returnValue = EntityUtils.toString(httpResponse.getEntity());
 					return returnValue.trim();
 				}
@@ -975,7 +976,7 @@ public class SendMessageService extends Service
 				UrlEncodedFormEntity urlEncodedFormEntity=new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 				httpPost.setEntity(urlEncodedFormEntity);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if(200==httpResponse.getStatusLine().getStatusCode()){
+				if(HttpStatus.SC_OK==httpResponse.getStatusLine().getStatusCode()){
 					return 0;
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -1002,7 +1003,7 @@ public class SendMessageService extends Service
 				UrlEncodedFormEntity urlEncodedFormEntity=new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 				httpPost.setEntity(urlEncodedFormEntity);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if(200==httpResponse.getStatusLine().getStatusCode()){
+				if(HttpStatus.SC_OK==httpResponse.getStatusLine().getStatusCode()){
 					String returnValue = EntityUtils.toString(httpResponse.getEntity());
 					return returnValue.trim();
 				}
@@ -1050,7 +1051,7 @@ public class SendMessageService extends Service
 			httpput.setHeader("Content-Type", null);
 			try{
 				HttpResponse response = httpclient.execute(httpput);
-				if(200==response.getStatusLine().getStatusCode()){
+				if(HttpStatus.SC_OK==response.getStatusLine().getStatusCode()){
 					return 0;
 				}
 			} catch (ClientProtocolException e) {
@@ -1152,7 +1153,7 @@ public class SendMessageService extends Service
 				UrlEncodedFormEntity urlEncodedFormEntity=new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 				httpPost.setEntity(urlEncodedFormEntity);
 				HttpResponse httpResponse = httpClient.execute(httpPost);    		    			             		  
-				if(200==httpResponse.getStatusLine().getStatusCode()){
+				if(HttpStatus.SC_OK==httpResponse.getStatusLine().getStatusCode()){
 					String returnValue = EntityUtils.toString(httpResponse.getEntity());
 					return Long.parseLong(returnValue.trim());
 				}    
@@ -1177,7 +1178,7 @@ public class SendMessageService extends Service
 				HttpPost httpPost = new HttpPost(SystemEnvironment.getURL(SystemEnvironment.INDEX_CHECK_MOBILEPHONES_URL)+"?mobilePhones="+URLEncoder.encode(users, "UTF-8")+"&accessKey="+accessKey);  
 				httpPost.setParams(httpParameters);           	  
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if(200==httpResponse.getStatusLine().getStatusCode()){
+				if(HttpStatus.SC_OK==httpResponse.getStatusLine().getStatusCode()){
 					String returnValue = EntityUtils.toString(httpResponse.getEntity());
 					return returnValue.trim();
 				}        
