@@ -563,7 +563,7 @@ public class CreateMessageActivity2 extends Activity {
 				@Override
 				public void onClick(View v) {
 					contactButtonClicked=view;
-					showDialog(1);	
+					showDialog(DIALOG_SELECTED_CONTACT_CLICKED);	
 				}
 			});
 			selectedContactsContainer.addView(view,0);

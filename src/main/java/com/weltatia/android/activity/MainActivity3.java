@@ -288,18 +288,18 @@ public class MainActivity3 extends Activity {
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
 				int callBack = extras.getInt("callback");
-				// Callback 1 empties the message list. Callback 2 resets the user's init flag and
-				// closes this activity; the return skips the rest of the method.
+				// CALLBACK_DELETE_DATA empties the message list. CALLBACK_RESET resets the user's init
+				// flag and closes this activity; the return skips the rest of the method.
 				switch (callBack) {
-				case 1:
+				case MyAccountActivity.CALLBACK_DELETE_DATA:
 					this.mainMessageListView.clearList();
 					this.mainMessageListView.notifyDataSetChanged();
 					break;
-				case 2:
+				case MyAccountActivity.CALLBACK_RESET:
 					UserService.setIsInit(false);
                 	this.finish();
 					return;
-				case 0:
+				case MyAccountActivity.CALLBACK_NONE:
 				default:
 					break;
 				}
@@ -331,9 +331,9 @@ public class MainActivity3 extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// The flag is true only between onStart and onStop. While it is set, incoming-message
-		// events cancel notification 101035, the same id that is cancelled here.
+		// events cancel notification ID_NORMAL_NOTIFICATION, the same id that is cancelled here.
 		cachedViewInFront = true;
-		NotificationController.cancel(this, 101035);
+		NotificationController.cancel(this, NotificationController.ID_NORMAL_NOTIFICATION);
 	}
 	
 	private boolean cachedViewInFront;
@@ -1703,7 +1703,7 @@ public class MainActivity3 extends Activity {
 					// is rebuilt on the UI thread.
 					if (from != null) {
 						if (cachedViewInFront) {
-							NotificationController.cancel(MainActivity3.this, 101035);
+							NotificationController.cancel(MainActivity3.this, NotificationController.ID_NORMAL_NOTIFICATION);
 						}
 						
 						mainMessageListView.post(new Runnable() {
@@ -1839,9 +1839,9 @@ public class MainActivity3 extends Activity {
     }
 	
 	/**
-	 * 0 is VIEW_INDEX_MYMESSAGE, matching the message tab that onCreate selects.
+	 * Matches the message tab that onCreate selects.
 	 */
-	private int displayChildIndex = 0;
+	private int displayChildIndex = VIEW_INDEX_MYMESSAGE;
 	
 	private Handler smsHandler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -1850,7 +1850,7 @@ public class MainActivity3 extends Activity {
             // refreshed in turn inside one posted task.
             if (data != null && data.containsKey("addresses")) {
 				if (cachedViewInFront) {
-					NotificationController.cancel(MainActivity3.this, 101035);
+					NotificationController.cancel(MainActivity3.this, NotificationController.ID_NORMAL_NOTIFICATION);
 				}
 				final ArrayList<String> addressesList = data.getStringArrayList("addresses");
 				mainMessageListView.post(new Runnable() {
@@ -1871,7 +1871,7 @@ public class MainActivity3 extends Activity {
             Bundle data = msg.getData();
             if (data != null && data.containsKey("addresses")) {
 				if (cachedViewInFront) {
-					NotificationController.cancel(MainActivity3.this, 101035);
+					NotificationController.cancel(MainActivity3.this, NotificationController.ID_NORMAL_NOTIFICATION);
 				}
 				final ArrayList<String> addressesList = data.getStringArrayList("addresses");
 				mainMessageListView.post(new Runnable() {
@@ -1892,7 +1892,7 @@ public class MainActivity3 extends Activity {
             Bundle data = msg.getData();
             if (data != null && data.containsKey("addresses")) {
 				if (cachedViewInFront) {
-					NotificationController.cancel(MainActivity3.this, 101035);
+					NotificationController.cancel(MainActivity3.this, NotificationController.ID_NORMAL_NOTIFICATION);
 				}
 				final ArrayList<String> addressesList = data.getStringArrayList("addresses");
 				mainMessageListView.post(new Runnable() {

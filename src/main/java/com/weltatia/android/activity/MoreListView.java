@@ -65,11 +65,11 @@ public class MoreListView extends ListView {
 				switch(i){
 					case 0:
 						// Rows 0, 2 and 5 go through activity, so setActivity must be called
-						// before they can be tapped. Request codes 3 and 4 let the activity tell
-						// the results apart in onActivityResult.
+						// before they can be tapped. Request codes INTENT_MYACCOUNT_RESET and
+						// INTENT_PREFERENCES let the activity tell the results apart in onActivityResult.
 						Intent intent0=new Intent(context,MyAccountActivity.class);
 						//Activity向本Activity返回值
-						activity.startActivityForResult(intent0,3);
+						activity.startActivityForResult(intent0,MainActivity3.INTENT_MYACCOUNT_RESET);
 						break;
 					case 1:
 						//邀请列表
@@ -81,7 +81,7 @@ public class MoreListView extends ListView {
 					case 2:
 						//设置
 						Intent intent1=new Intent(context,PreferencesActivity.class);
-						activity.startActivityForResult(intent1, 4);
+						activity.startActivityForResult(intent1, MainActivity3.INTENT_PREFERENCES);
 						break;
 					case 3:
 						//帮助
@@ -97,11 +97,11 @@ public class MoreListView extends ListView {
 						intent3.putExtra("title", MoreListView.this.getResources().getString(R.string.more_blog));
 						context.startActivity(intent3);
 						break;
-					// showDialog hands 11 to the activity's onCreateDialog, which must build that
-					// dialog.
+					// showDialog hands DIALOG_MORELIST_CONTACT_US to the activity's onCreateDialog,
+					// which must build that dialog.
 					case 5:
 						//意见反馈
-						activity.showDialog(11);
+						activity.showDialog(MainActivity3.DIALOG_MORELIST_CONTACT_US);
 						break;
 					case 6:
 						//关于

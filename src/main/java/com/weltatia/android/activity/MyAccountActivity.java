@@ -242,9 +242,9 @@ public class MyAccountActivity extends Activity {
 
 			@Override
 			public void onError(int result, String description) {
-				// Only result codes 0 and 1 are forwarded as failures; any other code posts
-				// nothing.
-				if(result == 1 || result == 0) {
+				// Only UNKNOWN_ERROR and GET_USERPROFILE_ERROR are forwarded as failures; any other
+				// code posts nothing.
+				if(result == MyAccountService.GET_USERPROFILE_ERROR || result == MyAccountService.UNKNOWN_ERROR) {
 					Message msg = ActionHandler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putInt("action", ACTION_GET_USER_PROFILE_FAILED);
@@ -536,7 +536,7 @@ public class MyAccountActivity extends Activity {
 		public void onClick(int position, int type, Object obj) {
 			if(flag != FLAG_SHUTDOWN) {
 				// type 1: account info part, type 2: data management part
-				if (type == 1) {
+				if (type == MyAccountListView.TYPE_INFO_ADAPTER) {
 					switch (position) {
 					case 0:
 						Intent intent = new Intent(MyAccountActivity.this,
@@ -555,7 +555,7 @@ public class MyAccountActivity extends Activity {
 					default:
 						break;
 					}
-				} else if (type == 2) {
+				} else if (type == MyAccountListView.TYPE_MANAGER_ADAPTER) {
 					switch (position) {
 					case 0:
 						showDialog(DIALOG_DELETE_DATA);
@@ -674,7 +674,7 @@ public class MyAccountActivity extends Activity {
 
 	private ProgressDialog mProgressDialog;
 	/**
-	 * One non-cancelable spinner (style 0) is reused for every operation. Later progress calls
+	 * One non-cancelable spinner is reused for every operation. Later progress calls
 	 * only replace the message, and show() runs only if it is not already visible. The title
 	 * argument is not applied.
 	 */
@@ -683,7 +683,7 @@ public class MyAccountActivity extends Activity {
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setCancelable(false);
 		}
-		mProgressDialog.setProgressStyle(0);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.setMessage(content);
 		if(!mProgressDialog.isShowing()) {
 			mProgressDialog.show();

@@ -197,7 +197,7 @@ public class MyAccountService {
 							"&accessKey="+access_key,
 							httpSettings);
 					if(response==null){
-						status.onError(1,context.getResources().getString(R.string.myaccount_service_upload_failed));
+						status.onError(GET_USERPROFILE_ERROR,context.getResources().getString(R.string.myaccount_service_upload_failed));
 			        	return;
 					}	
 					JSONObject userInfoJSONObject=new JSONObject(EntityUtils.toString(response.getEntity()).trim());
