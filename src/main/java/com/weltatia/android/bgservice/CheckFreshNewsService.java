@@ -318,9 +318,9 @@ public class CheckFreshNewsService extends Service {
 			
 			// 根据消息的UUID和发送方的手机号，从Server端下载特定消息
 			int status = new MyMessageService().getMyMessage(this, sid, from, item, accessKey) ;
-			if(status == 0) {
+			if(status == MyMessageService.GET_MESSAGE_STAUS_SUCCESS) {
 				onGetMessage(item);
-			} else if(status == -2) {
+			} else if(status == MyMessageService.GET_MESSAGE_STAUS_DATA_INVALID) {
 				// delete from waiting list
 				mDataBaseAdapter.removeFromWatingListById(sid) ;
 			}				

@@ -25,13 +25,13 @@ public class SystemTaskModel extends Model {
 	}
 
 	/**
-	 * Returns -1 and reports error code 1 to iStatus when init has not supplied an adapter;
+	 * Returns -1 and reports ERROR_NOT_INIT to iStatus when init has not supplied an adapter;
 	 * otherwise returns the adapter's delete result.
 	 */
 	public int deleteSystemTask(int id, Model.IStatus iStatus) {
 		if (systemTaskDBAdapter == null) {
 			if (iStatus != null) {
-				iStatus.onError(1, null);
+				iStatus.onError(ERROR_NOT_INIT, null);
 			}
 			return -1;
 		}
@@ -41,7 +41,7 @@ public class SystemTaskModel extends Model {
 	public ArrayList<SystemTaskItem> getSystemTasks(Model.IStatus iStatus) {
 		if (systemTaskDBAdapter == null) {
 			if (iStatus != null) {
-				iStatus.onError(1, null);
+				iStatus.onError(ERROR_NOT_INIT, null);
 			}
 			// Without an adapter, callers get an empty list, not null, so they can iterate without
 			// a check.

@@ -415,10 +415,10 @@ public class SendMessageService extends Activity {
 									sendTo + " is a YouX plugin");
 							continue;
 						}
-						// Only receivers that are actually sent an SMS get type 2.
+						// Only receivers that are actually sent an SMS get TYPE_SMS.
 						for (MyMessageItem myMessageItem : mymessages) {
 							if (sendTo.equals(myMessageItem.getReceiver())) {
-								myMessageItem.setType(2);
+								myMessageItem.setType(MyMessageItem.TYPE_SMS);
 								break;
 							}
 						}

@@ -374,7 +374,7 @@ public class MessageSessionListView extends ListView
             MessageSessionListItem item = items.get(position);
             // Only type 1 uses the receiver layout. Every other type, including the status types
             // 5, 6 and 7, uses the sender layout.
-            return item.getType() == 1 ?
+            return item.getType() == MessageSessionListItem.TYPE_INBOX ?
                    VIEW_RECEIVER_TYPE : VIEW_SENDER_TYPE;
         }
 
@@ -439,7 +439,7 @@ public class MessageSessionListView extends ListView
             if(type == VIEW_SENDER_TYPE)
             {
                 // 5 : envoi échoué
-                if(item.getType() == 5)
+                if(item.getType() == MessageSessionListItem.TYPE_FAILED)
                     holder.getExclamationImageView().setVisibility(View.VISIBLE);
                 else
                     holder.getExclamationImageView().setVisibility(View.INVISIBLE);
@@ -448,19 +448,19 @@ public class MessageSessionListView extends ListView
             // Types 6, 7 and 5 replace the date with a status string and hide the channel icon.
             // All other types show the formatted date, followed by a channel label when
             // getMessageType is 2 or 1.
-            if(item.getType() == 6)
+            if(item.getType() == MessageSessionListItem.TYPE_QUEUED)
             {
                 holder.getDateTextView().setText(context.getResources().getString(
                         R.string.message_type_sending));
                 holder.getTypeImageView().setVisibility(View.GONE);
             }
-            else if(item.getType() == 7)
+            else if(item.getType() == MessageSessionListItem.TYPE_IMPORTANT_QUEUED)
             {
                 holder.getDateTextView().setText(context.getResources().getString(
                         R.string.message_type_sms_sending));
                 holder.getTypeImageView().setVisibility(View.GONE);
             }
-            else if(item.getType() == 5)
+            else if(item.getType() == MessageSessionListItem.TYPE_FAILED)
             {
                 holder.getDateTextView().setText(context.getResources().getString(
                         R.string.message_type_failed));
@@ -471,14 +471,14 @@ public class MessageSessionListView extends ListView
                 // Convertir la date en string pour la transformer pour l'affichage.
                 String strDate = DateUtils.getDisplayDate(item.getDate(), dayFormat, monthFormat);
 
-                if(item.getMessageType() == 2)
+                if(item.getMessageType() == MessageSessionListItem.MESSAGE_TYPE_SMS)
                 {
                     holder.getTypeImageView().setVisibility(View.VISIBLE);
                     holder.getTypeImageView().setImageResource(R.drawable.sms_48x48);
                     holder.getDateTextView().setText(strDate + " " +
                             context.getResources().getString(R.string.message_session_sms));
                 }
-                else if(item.getMessageType() == 1)
+                else if(item.getMessageType() == MessageSessionListItem.MESSAGE_TYPE_YX)
                 {
                     holder.getTypeImageView().setVisibility(View.VISIBLE);
                     holder.getTypeImageView().setImageResource(R.drawable.icon);

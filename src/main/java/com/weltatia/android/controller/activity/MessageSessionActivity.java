@@ -296,7 +296,7 @@ public class MessageSessionActivity extends Activity {
 		public void onLongClicked(int position, Object itemObject) {
 			final MessageSessionListItem item = (MessageSessionListItem) itemObject;
 			// A failed message (type 5) offers retry then delete; any other only delete.
-			if (item.getType() == 5) {
+			if (item.getType() == MessageSessionListItem.TYPE_FAILED) {
 				new AlertDialog.Builder(MessageSessionActivity.this)
 				.setTitle(R.string.mymessagesession_longclickdialog_title)
 				.setItems(R.array.longclick_failed_messagesessionitem, new DialogInterface.OnClickListener() {
