@@ -1300,22 +1300,22 @@ public class MainActivity3 extends Activity {
 								for (String c : contacts) {
 									String formattedNumber = PhoneNumberFormater
 											.format(c, MainActivity3.this);
-									ContentValues values = new ContentValues();
-									values.put("type", 2);
-									values.put("content", formattedNumber);
-									systemDBAdapter.insertSystemTask(values);
+									ContentValues avatarTaskValues = new ContentValues();
+									avatarTaskValues.put("type", 2);
+									avatarTaskValues.put("content", formattedNumber);
+									systemDBAdapter.insertSystemTask(avatarTaskValues);
 									
 									
-									ContentValues values2 = new ContentValues();
-									values2.put("type", 1);
-									values2.put("content", formattedNumber);
-									systemDBAdapter.insertSystemTask(values2);
+									ContentValues profileTaskValues = new ContentValues();
+									profileTaskValues.put("type", 1);
+									profileTaskValues.put("content", formattedNumber);
+									systemDBAdapter.insertSystemTask(profileTaskValues);
 								}
 								
-								ContentValues values = new ContentValues();
-								values.put("type", 2);
-								values.put("content", "YX:小Y助手");
-								systemDBAdapter.insertSystemTask(values);
+								ContentValues avatarTaskValues = new ContentValues();
+								avatarTaskValues.put("type", 2);
+								avatarTaskValues.put("content", "YX:小Y助手");
+								systemDBAdapter.insertSystemTask(avatarTaskValues);
 								
 								Intent intent = new Intent(MainActivity3.this, SystemTaskService.class);
 								startService(intent);
@@ -1580,22 +1580,22 @@ public class MainActivity3 extends Activity {
 						for (String c : contacts) {
 							String formattedNumber = PhoneNumberFormater
 									.format(c, MainActivity3.this);
-							ContentValues values = new ContentValues();
-							values.put("type", 2);
-							values.put("content", formattedNumber);
-							systemDBAdapter.insertSystemTask(values);
+							ContentValues avatarTaskValues = new ContentValues();
+							avatarTaskValues.put("type", 2);
+							avatarTaskValues.put("content", formattedNumber);
+							systemDBAdapter.insertSystemTask(avatarTaskValues);
 							
 							
-							ContentValues values2 = new ContentValues();
-							values2.put("type", 1);
-							values2.put("content", formattedNumber);
-							systemDBAdapter.insertSystemTask(values2);
+							ContentValues profileTaskValues = new ContentValues();
+							profileTaskValues.put("type", 1);
+							profileTaskValues.put("content", formattedNumber);
+							systemDBAdapter.insertSystemTask(profileTaskValues);
 						}
 						
-						ContentValues values = new ContentValues();
-						values.put("type", 2);
-						values.put("content", "YX:小Y助手");
-						systemDBAdapter.insertSystemTask(values);
+						ContentValues avatarTaskValues = new ContentValues();
+						avatarTaskValues.put("type", 2);
+						avatarTaskValues.put("content", "YX:小Y助手");
+						systemDBAdapter.insertSystemTask(avatarTaskValues);
 						
 						Intent intent = new Intent(MainActivity3.this, SystemTaskService.class);
 						startService(intent);
